@@ -1,0 +1,46 @@
+package com.dalterex.libs.transport.phraser;
+
+import android.text.TextUtils;
+
+import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.model.JsonRspMsg;
+import com.dalterex.libs.transport.model.RspMsg;
+
+import org.json.JSONObject;
+
+public class XXXRawRspHandler implements IRawRspPhraser {
+    public static final String TAG = "VYRawRspHandler";
+
+    @Override
+    public RspMsg phrase(String rsp, int code) {
+        JsonRspMsg rspMsg = new JsonRspMsg();
+        if (code != 200) {
+            VLog.e(TAG, "http getResponseCode():" + code);
+            rspMsg.faultNo = 4114;
+        } else {
+            rspMsg.faultNo = 0;
+        }
+        rspMsg.dataStr = rsp;
+        rspMsg.jsonRstData = new JSONObject();
+        if (!TextUtils.isEmpty(rspMsg.dataStr)) {
+            JSONObject json;
+            try {
+                json = new JSONObject(rspMsg.dataStr);
+                rspMsg.faultNo = json.optInt("errcode");
+                String dataContent = json.optString("data");
+                // Without a "data" field the whole object is the result. Otherwise "data" must
+                // itself hold a JSON object, or faultNo becomes 4115 and jsonRstData stays the
+                // empty object.
+                if (TextUtils.isEmpty(dataContent)) {
+                    rspMsg.jsonRstData = json;
+                } else {
+                    rspMsg.jsonRstData = new JSONObject(dataContent);
+                }
+            } catch (Exception e) {
+                rspMsg.faultNo = 4115;
+                VLog.e(TAG, e);
+            }
+        }
+        return rspMsg;
+    }
+}
