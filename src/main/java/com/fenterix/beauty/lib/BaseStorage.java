@@ -89,7 +89,7 @@ public class BaseStorage {
         //业务部分存储目录
         File directoryFile = new File(rootPath, appName);
         userPath = directoryFile.getAbsolutePath();
-        com.fenterix.beauty.utils.FileUtils.createIfNoExists(userPath);
+        FileUtils.createIfNoExists(userPath);
 
         // tmp and app live under rootPath/Android/data/<package>, so they follow the chosen root.
         File dataFile = new File(rootPath, "/Android/data/" + context.getPackageName());
@@ -101,9 +101,9 @@ public class BaseStorage {
         // sharePath is always under the app's private files directory, whatever root was chosen.
         directoryFile = new File(context.getFilesDir(), "shares");
         sharePath = directoryFile.getAbsolutePath();
-        com.fenterix.beauty.utils.FileUtils.createIfNoExists(cacheTmpPath);
-        com.fenterix.beauty.utils.FileUtils.createIfNoExists(cacheAppPath);
-        com.fenterix.beauty.utils.FileUtils.createIfNoExists(sharePath);
+        FileUtils.createIfNoExists(cacheTmpPath);
+        FileUtils.createIfNoExists(cacheAppPath);
+        FileUtils.createIfNoExists(sharePath);
 
 
     }

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 
 import com.fenterix.beauty.R;
 import com.fenterix.beauty.utils.CommonUtil;
-import com.fenterix.beauty.utils.StringUtils;
+import com.dalterex.libs.comnutils.utils.StringUtils;
 
 import java.util.Locale;
 

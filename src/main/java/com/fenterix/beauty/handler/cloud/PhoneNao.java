@@ -1,7 +1,7 @@
 package com.fenterix.beauty.handler.cloud;
 
 import com.dalterex.libs.comnutils.utils.VLog;
-import com.dalterex.libs.transport.impl.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.fenterix.beauty.MyApplication;
 import com.fenterix.beauty.model.AppInfo;
 

@@ -4,7 +4,7 @@ package com.fenterix.beauty.handler.cloud;
  * 服务器的URL请求接口集合类
  */
 public class SvrApi {
-	public static String APPGW_RELEASE = "https://api.cloud-service.example:8443";
+	public static String APPGW_RELEASE = System.getProperty("cloud.url", "https://api.cloud-service.example:8443");
 
 	/**
 	 * Computed once at class load, so a later change to APPGW_RELEASE does not reach it.

@@ -8,7 +8,7 @@ import com.dalterex.libs.comnutils.utils.VThreadUtil;
 import com.fenterix.beauty.MyApplication;
 import com.fenterix.beauty.lib.ISocSdk;
 import com.fenterix.beauty.lib.jpeg.BlSdk;
-import com.fenterix.beauty.utils.IoUtils;
+import com.dalterex.libs.comnutils.utils.IoUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -28,7 +28,7 @@ public class BekenSdk implements ISocSdk{
     public static final int UDP_PKT_SIZE = 1472;            //数据报最大1472字节
     public static final int UDP_OTA_SIZE= 100;            //OTA协议过来的最大长度
     private final int CAMERA_UDP_PORT = 7080;
-    public final String CAMERA_IP = "192.168.1.1";
+    public final String CAMERA_IP = System.getProperty("camera.ip", "192.168.1.1");
     //固定控制帧
     public static final byte[] CMD_START_IMG = {0x20, 0x36};
     public static final byte[] CMD_STOP_IMG = {0x20, 0x37};

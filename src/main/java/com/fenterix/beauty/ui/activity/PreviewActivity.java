@@ -48,10 +48,10 @@ import com.fenterix.beauty.lib.jpeg.BlSdk;
 import com.fenterix.beauty.lib.tcp.CmdDataServer;
 import com.fenterix.beauty.ui.activity.base.BaseActivity;
 import com.fenterix.beauty.ui.widget.MySurfaceView;
-import com.fenterix.beauty.utils.CommonUtil;
+import com.dalterex.libs.comnutils.utils.CommonUtil;
 import com.fenterix.beauty.utils.DisplayUtils;
-import com.fenterix.beauty.utils.ImgUtils;
-import com.fenterix.beauty.utils.StringUtils;
+import com.dalterex.libs.comnutils.utils.FileUtils;
+import com.dalterex.libs.comnutils.utils.StringUtils;
 import com.fenterix.beauty.utils.SystemUtils;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private Camera camera;
     public static final int CAMERA_IMAGE_SOUND_ID = 1;
     public static final int CAMERA_VIDEO_SOUND_ID = 2;
-    public static final String CAMERA_DFT_IP = "192.168.169.1";
+    public static final String CAMERA_DFT_IP = System.getProperty("camera.ip", "192.168.169.1");
     private boolean isCamreaPreviewing = false; // 是否是自带的相机在预览...
     private long recSecCounts = 0;
     public static String ALBUM_PATH;
@@ -202,7 +202,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         headLayout = findViewById(R.id.head_layout);
         devStayWarn = findViewById(R.id.dev_stay_warn);
         previewSurface = findViewById(R.id.ly_preivew);
-        previewSurface.setCycleSize(DisplayUtils.dip2px(this, 20));
+        previewSurface.setCycleSize(CommonUtil.dip2px(this, 20));
         surfaceHolder = previewSurface.getHolder();
         surfaceHolder.addCallback(this);
         imgZoomLayout = findViewById(R.id.img_zoom_layout);
@@ -503,7 +503,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 // Angle data from the appendix is read only for devices that are
                                 // not marked isNewGyro, and only when it has more than 3 bytes.
                                 if (!isNewGyro && appendix != null && appendix.length > 3) {
-                                    String str = CommonUtil.bytesToHex(appendix);
+                                    String str = CommonUtil.bytesToHexFun2(appendix);
                                     if (MyApplication.isJniDebug)
                                         Log.d(TAG, "2. appendix str = " + str);
                                     if (appendix[0] == 0x2b || appendix[0] == 0x2d) {
@@ -739,7 +739,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 updateCenterLayout(realVideoSurfaceWidth, realVideoSurfaceHeight);
             }else if(msg.what == MSG_CUPTURE_BITMAP) {
                 String filePath = ALBUM_PATH + File.separator + System.currentTimeMillis() + ".jpg";
-                if(ImgUtils.saveBitmapToFile(captureBitmap, filePath)) {
+                if(FileUtils.saveBitmapToFile(captureBitmap, 0, filePath)) {
                     Uri uri = Uri.fromFile(new File(filePath));
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(intent);

@@ -42,10 +42,10 @@ import com.fenterix.beauty.lib.tcp.CmdDataServer;
 import com.fenterix.beauty.ui.activity.base.BaseActivity;
 import com.fenterix.beauty.ui.widget.MySurfaceView;
 import com.fenterix.beauty.ui.widget.PlayerControllerGestureLayout;
-import com.fenterix.beauty.utils.CommonUtil;
+import com.dalterex.libs.comnutils.utils.CommonUtil;
 import com.fenterix.beauty.utils.DisplayUtils;
-import com.fenterix.beauty.utils.ImgUtils;
-import com.fenterix.beauty.utils.StringUtils;
+import com.dalterex.libs.comnutils.utils.FileUtils;
+import com.dalterex.libs.comnutils.utils.StringUtils;
 import com.fenterix.beauty.utils.SystemUtils;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
     private Bitmap captureBitmap;
     private byte appendix[];
     private byte quality;
-    public static final String CAMERA_DFT_IP = "192.168.169.1";
+    public static final String CAMERA_DFT_IP = System.getProperty("camera.ip", "192.168.169.1");
     private File curRecFile;
 
     private static final int MAX_DROP_COUNT = 1;
@@ -151,7 +151,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                 // same millisecond would use the same name. The media scanner broadcast makes the
                 // picture show up in the gallery.
                 String imgFilePath = ALBUM_PATH + File.separator + System.currentTimeMillis() + ".jpg";
-                if (ImgUtils.saveBitmapToFile(captureBitmap, imgFilePath)) {
+                if (FileUtils.saveBitmapToFile(captureBitmap, 0, imgFilePath)) {
                     Uri uri = Uri.fromFile(new File(imgFilePath));
                     Intent notifyIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(notifyIntent);
@@ -654,7 +654,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                                 if (!isNewGyro && isEnableGsensor) {
                                     if (appendix != null && appendix.length > 3) {
                                         if (appendix[0] == 0x2b || appendix[0] == 0x2d) {
-                                            final String tmp = CommonUtil.bytesToHex(appendix);
+                                            final String tmp = CommonUtil.bytesToHexFun2(appendix);
                                             if (MyApplication.isJniDebug) {
                                                 Log.d(TAG, "2. appendix str = " + tmp + ",lastAngle:" + lastAngle);
                                             }

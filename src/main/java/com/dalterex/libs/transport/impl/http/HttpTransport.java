@@ -9,6 +9,7 @@ import com.dalterex.libs.transport.exception.TransportException;
 import com.dalterex.libs.transport.exception.TransportUnInitiallizedException;
 import com.dalterex.libs.transport.listener.DownloadProgressListener;
 import com.dalterex.libs.transport.listener.UploadProgressListener;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.dalterex.libs.transport.model.ConnInfo;
 import com.dalterex.libs.transport.model.HttpConnInfo;
 import com.dalterex.libs.transport.model.HttpSendMsg;

@@ -1,0 +1,10 @@
+package com.dalterex.libs.comnutils.utils;
+
+public class StringUtils {
+    /**
+     * True for null and for the empty string.
+     */
+    public static boolean isEmpty(CharSequence str) {
+        return str == null || str.length() == 0;
+    }
+}
