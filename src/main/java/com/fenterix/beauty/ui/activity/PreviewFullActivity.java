@@ -215,6 +215,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         renderThread.start();
         gyroParser2D = new GsensorParserSimple2D();
         gyroServer = new CmdDataServer();
+        gyroServer.start(ipAddr, gyroListener);
         blSdk = ISocSdk.getSocSdk(getIntent().getExtras().getInt("soc_type", 1));
         blSdk.setJpegListener(mListener);
         blSdk.start(ipAddr);
