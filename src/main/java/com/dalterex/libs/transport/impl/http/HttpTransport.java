@@ -267,7 +267,7 @@ public class HttpTransport implements ITransport {
     }
 
     private boolean isQuerrySessionCmd(String cmd) {
-        if (DEV_LOGIN_SESSION_REQ_VY.equals(cmd) || DEV_LOGIN_SESSION_REQ_VY.equals(cmd)) {
+        if (DEV_LOGIN_SESSION_REQ_VY.equals(cmd) || DEV_LOGIN_SESSION_REQ_NVT.equals(cmd)) {
             return true;
         }
         return false;
