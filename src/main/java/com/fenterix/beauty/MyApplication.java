@@ -39,7 +39,9 @@ public class MyApplication extends Application {
         VParams.init(this, getPackageName() + "_params");
         appInfo = new AppInfo();
         BaseStorage storage = new BaseStorage(this, BaseStorage.TYPE_EXTERNAL, appInfo.albumName);
-        appInfo.folderUserPath = storage.getUserPath() + File.separator;
+        // without mounted external storage the app's own files folder holds its files
+        String userPath = storage.isStorageOk() ? storage.getUserPath() : getFilesDir().getAbsolutePath();
+        appInfo.folderUserPath = userPath + File.separator;
         VLog.updateStoragePath(appInfo.folderUserPath + "log");
         phoneService = new PhoneService(this, appInfo);
         languageMgr = new LanguageMgr(this);
