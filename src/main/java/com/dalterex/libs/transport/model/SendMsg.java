@@ -30,6 +30,7 @@ public class SendMsg implements Delayed {
         this.device = device;
         this.dstAddr = device.getInetAddress();
         this.dstPort = this.device.cmdPort;
+        this.payloadStr = payload;
     }
 
     public SendMsg(InetAddress dstAddr, int dstPort, String payload) {
