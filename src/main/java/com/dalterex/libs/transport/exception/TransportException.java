@@ -3,7 +3,7 @@ package com.dalterex.libs.transport.exception;
 public class TransportException extends Exception {
 	private static final long serialVersionUID = -705862112838879623L;
 	/**
-	 * Set only by the (int) and (String, int) constructors; every other constructor leaves it 0.
+	 * Set only by the constructors that take a code; every other constructor leaves it 0.
 	 */
 	public int errCode;
 	public TransportException() {
@@ -18,6 +18,7 @@ public class TransportException extends Exception {
 	
 	public TransportException(int code,Throwable throwable){
 		super(throwable);
+		this.errCode = code;
 	}
 	
 	public TransportException(String detailMessage) {
