@@ -243,7 +243,7 @@ public class CommonUtil {
 	}
 
 	public static long byte4ToLong(byte[] b, int offset) {
-		return ((b[0 + offset] << 24) & 0xFF000000) | 0 | ((b[1 + offset] << 16) & 0x00FF0000)
+		return ((b[0 + offset] << 24) & 0xFF000000L) | 0 | ((b[1 + offset] << 16) & 0x00FF0000)
 				| ((b[2 + offset] << 8) & 0x0000FF00) | (b[3 + offset] & 0x000000FF);
 	}
 
