@@ -1,0 +1,70 @@
+package com.dalterex.libs.transport.impl.udp;
+
+import android.app.Application;
+
+import com.dalterex.libs.transport.IDataHandler;
+import com.dalterex.libs.transport.constant.NetworkContast;
+import com.dalterex.libs.transport.model.AsynRspMsg;
+import com.dalterex.libs.transport.model.ConnInfo;
+import com.dalterex.libs.transport.model.SendMsg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** Job 18: UdpTransport sends and receives unicast datagrams on 127.0.0.1 (never the multicast group). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UdpTransportTest {
+
+    @Test
+    public void sendsToAPeerAndHandsItsReplyToTheDataHandler() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (DatagramSocket peer = new DatagramSocket(0, loopback)) {
+            peer.setSoTimeout(5000);
+            BlockingQueue<String> got = new LinkedBlockingQueue<>();
+            UdpTransport udp = new UdpTransport();
+            udp.setDataHandler(new IDataHandler() {
+                @Override public void handleData(byte[] data, int len) { got.add(new String(data, 0, len, UTF_8)); }
+                @Override public void handleData(AsynRspMsg msg) { }
+                @Override public void handleDataException(int errCode) { }
+            });
+            ConnInfo info = new ConnInfo();
+            info.ipAddr = "127.0.0.1";
+            info.port = 0;
+            udp.init(info);
+            // port 0 becomes the bound port, which is not the AV data port that joins the group
+            assertNotEquals(0, info.port);
+            assertNotEquals(NetworkContast.udpAvDataPort, info.port);
+            udp.start();
+            // start() announces itself to ipAddr:port, here its own socket
+            assertEquals("start", got.poll(5, SECONDS));
+
+            udp.send(new SendMsg(loopback, peer.getLocalPort(), "ping"), false);
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            peer.receive(packet);
+            assertEquals("ping", new String(packet.getData(), 0, packet.getLength(), UTF_8));
+            byte[] pong = "pong".getBytes(UTF_8);
+            peer.send(new DatagramPacket(pong, pong.length, packet.getSocketAddress()));
+            assertEquals("pong", got.poll(5, SECONDS));
+
+            // stop() waits without a bound for the send queue to empty: give it a bounded thread
+            Thread stopper = new Thread(udp::stop);
+            stopper.setDaemon(true);
+            stopper.start();
+            stopper.join(10_000);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.dalterex.libs.transport.utils;
+
+import android.app.Application;
+
+import com.dalterex.libs.transport.utils.httpparalleldownload.DownloadException;
+import com.dalterex.libs.transport.utils.httpparalleldownload.ParallelDownloader;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** The error codes of downloads and uploads, and the resume of a parallel download. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DownloadRulesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Answers one request on 127.0.0.1 with head and parts, pausing 150 ms between parts. */
+    private static String answerOnce(String head, byte[]... parts) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), ISO_8859_1));
+                while (!in.readLine().isEmpty()) { }
+                c.getOutputStream().write(("HTTP/1.1 " + head + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+                for (int i = 0; i < parts.length; i++) {
+                    if (i > 0) Thread.sleep(150);
+                    c.getOutputStream().write(parts[i]);
+                    c.getOutputStream().flush();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/f.bin";
+    }
+
+    private int download(Recorder listener, String head, byte[]... parts) throws IOException {
+        return new HttpDownloader().downloadFile(answerOnce(head, parts), tmp.newFile(), listener, false);
+    }
+
+    @Test
+    public void httpDownloaderReportsEmptyShortAndStoppedDownloads() throws Exception {
+        Recorder empty = new Recorder();
+        try {
+            download(empty, "200 OK\r\nContent-Length: 0");
+            fail("an empty download must throw");
+        } catch (IOException expected) {
+            assertEquals(Arrays.asList("error 4098"), empty.events);
+        }
+        assertEquals(0, download(null, "200 OK\r\nContent-Length: 100", new byte[99]));
+        assertEquals(4097, download(null, "200 OK\r\nContent-Length: 100", new byte[50]));
+
+        Recorder stop = new Recorder();
+        stop.interrupt = true;
+        byte[] part = new byte[1000];
+        assertEquals(4100, download(stop, "200 OK\r\nContent-Length: 3000", part, part, part));
+        assertEquals(Arrays.asList("start 3000", "stopped"), stop.events);
+    }
+
+    @Test
+    public void parallelDownloaderRefusesBadRepliesAndResumesSavedBlocks() throws Exception {
+        for (String[] c : new String[][]{{"204 No Content", "4099"}, {"200 OK\r\nContent-Length: 0", "4098"}}) {
+            try {
+                new ParallelDownloader(answerOnce(c[0]), tmp.newFile(), 2);
+                fail(c[0]);
+            } catch (DownloadException e) {
+                assertEquals(Integer.parseInt(c[1]), e.errCode);
+            }
+        }
+
+        byte[] data = new byte[3000];
+        new Random(3).nextBytes(data);
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> Recorder.serveRanges(ex, data, ranges));
+        server.start();
+        try {
+            File file = tmp.newFile("part.bin");
+            try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+                f.setLength(3000);
+                f.write(data, 0, 1000);
+                f.seek(1500);
+                f.write(data, 1500, 500);
+            }
+            ParallelDownloader resumed = new ParallelDownloader(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/part.bin", "1,2", "1000,500", file, 2);
+            Recorder listener = new Recorder();
+            assertEquals(3000, resumed.startDownload(listener));
+            assertEquals(new HashSet<>(Arrays.asList("bytes=1000-1499", "bytes=2000-2999")), new HashSet<>(ranges));
+            assertEquals(Arrays.asList("start 3000", "finish"), listener.events);
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void uploaderReportsServerAndIoErrors() throws Exception {
+        File file = tmp.newFile("fw.bin");
+        Files.write(file.toPath(), new byte[10]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(202, -1);
+            ex.close();
+        });
+        server.start();
+        Recorder refused = new Recorder();
+        try {
+            new HttpFileUploader().startUpload("http://127.0.0.1:" + server.getAddress().getPort() + "/up/fw.bin", file, refused);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("start 10", "error 4112"), refused.events);
+
+        Recorder gone = new Recorder();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        new HttpFileUploader().startUpload("http://127.0.0.1:" + closedPort + "/up/fw.bin", file, gone);
+        assertEquals(Arrays.asList("error 4113"), gone.events);
+    }
+}
