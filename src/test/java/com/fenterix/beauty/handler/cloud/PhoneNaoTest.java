@@ -5,8 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fenterix.beauty.MyApplication;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +13,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.channels.FileChannel;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 
 import standin.CloudStandIn;
 
@@ -27,26 +22,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The push goes to SvrApi's fixed URL (surefire's -Dcloud.url), so each server here listens on
- * that URL's port; a lock file keeps other builds in this folder off the port meanwhile.
+ * that URL's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNaoTest {
-    private FileChannel lockFile;
-
-    @Before
-    public void lockPort() throws Exception {
-        lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "cloud-" + port() + ".lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        for (long end = System.currentTimeMillis() + 60_000; lockFile.tryLock() == null; Thread.sleep(100)) {
-            assertTrue("cloud port busy", System.currentTimeMillis() < end);
-        }
-    }
-
-    @After
-    public void unlockPort() throws Exception {
-        lockFile.close();
-    }
-
     @Test
     public void pushReachesTheCloudStandIn() throws Exception {
         MyApplication app = MyApplication.getApplication();
