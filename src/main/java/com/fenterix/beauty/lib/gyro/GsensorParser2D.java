@@ -79,8 +79,8 @@ public class GsensorParser2D {
             } else if (DevType.isGSensor(devType)) {
                 // Sensor frames are 11 bytes, with x taken from bytes 4-5 and z from bytes 8-9.
                 if (start_pos + MAX_LEN > len) break;
-                x = (short) (((buf[start_pos + 4]) << 8) + buf[start_pos + 5]);
-                z = (short) (((buf[start_pos + 8]) << 8) + buf[start_pos + 9]);
+                x = (short) (((buf[start_pos + 4]) << 8) + (buf[start_pos + 5] & 0xff));
+                z = (short) (((buf[start_pos + 8]) << 8) + (buf[start_pos + 9] & 0xff));
                 float gsensor = (float) (Math.atan2(x, z) * 180 / Math.PI); // x, z 翻转下
                 // Maps atan2's -180..180 range onto 0..360, so -30 becomes 330.
                 if (gsensor < 0) {
