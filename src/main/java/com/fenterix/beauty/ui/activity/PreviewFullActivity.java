@@ -570,6 +570,8 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                             sleepTimes2 = time33ms - (System.currentTimeMillis() - last33msCaclTime);
                         }
 
+                        // the sensor angle averaged over the queued images turns this one
+                        float gAngle = gyroParser2D.getAngleData();
                         byte[] innerData = gyroParser2D.showImgData();
                         if (innerData == null) {
                             Log.e(TAG, "innerData = null");
@@ -577,6 +579,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                             continue;
                         }
                         last33msCaclTime = System.currentTimeMillis();
+                        lastAngle = gAngle;
                         bmp = BitmapFactory.decodeByteArray(innerData, 0, innerData.length);
                     } else {
                         //因为某种原因，seq重新从0开始，而此时usedSeq可能不是0，就会导致不出流，需要重置一下

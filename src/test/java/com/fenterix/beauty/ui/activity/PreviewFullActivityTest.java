@@ -191,7 +191,14 @@ public class PreviewFullActivityTest {
         });
         // the stand-in's x and z lie on a circle of 1000
         assertEquals(1000, Math.hypot(reading[0], reading[1]), 2);
-        assertTrue(find(BLUE, display.nextFrame())[2] > 1000);
+        // the parser's averaged angle turns the round picture
+        waitFor("a sensor angle", () -> (float) getField(activity, "lastAngle") != 0f);
+        float gAngle = getField(activity, "lastAngle");
+        int[] gBlue = find(BLUE, display.nextFrame());
+        assertTrue(gBlue[2] > 1000);
+        waitFor("a new sensor angle", () -> Math.abs((float) getField(activity, "lastAngle") - gAngle) > 10);
+        int[] gTurned = find(BLUE, display.nextFrame());
+        assertNotEquals(gBlue[0] * 1000 + gBlue[1], gTurned[0] * 1000 + gTurned[1]);
         close();
         // a device without g-sensor: the frame appendix turns the round picture
         open(16, 1);
