@@ -29,7 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
+        runInHost(AppStart.class, "start");
+    }
+
+    /**
+     * Runs one method of a Robolectric-run class in its host, prints any failure and exits.
+     */
+    public static void runInHost(Class<?> runClass, String method) {
+        Result result = new JUnitCore().run(Request.method(runClass, method));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -13,14 +13,11 @@ import com.dalterex.libs.transport.model.JsonRspMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.SendMsg;
 import com.dalterex.libs.transport.model.Terminal;
+import com.fenterix.beauty.AppStart;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -47,11 +44,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class LibraryExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Request.method(LibraryExample.class, "run"));
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppStart.runInHost(LibraryExample.class, "run");
     }
 
     @Test
