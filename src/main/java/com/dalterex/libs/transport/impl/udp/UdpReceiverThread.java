@@ -11,8 +11,8 @@ import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Daemon thread that reads datagrams from the given socket and hands each one to an optional
- * handler until done() is called.
+ * Daemon thread that reads datagrams from the given socket and hands each one to the handler, or
+ * queues it when there is no handler, until done() is called.
  */
 public  class UdpReceiverThread extends Thread {
 	private static final String TAG="UdpReceiverThread";
@@ -56,6 +56,8 @@ public  class UdpReceiverThread extends Thread {
 						// The whole buffer is passed, but only the first getLength() bytes are
 						// valid.
 						dataHandler.handleData(dgPacket.getData(), dgPacket.getLength());
+					} else {
+						rspQueue.put(createMsg(dgPacket, (InetSocketAddress) dgPacket.getSocketAddress()));
 					}
 					if(dataHandler != null){
 						// Wakes any thread waiting on this thread object, but only when a handler

@@ -23,6 +23,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 18: UdpTransport sends and receives unicast datagrams on 127.0.0.1 (never the multicast group). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,34 @@ public class UdpTransportTest {
             assertEquals("pong", got.poll(5, SECONDS));
 
             // stop() waits without a bound for the send queue to empty: give it a bounded thread
+            Thread stopper = new Thread(udp::stop);
+            stopper.setDaemon(true);
+            stopper.start();
+            stopper.join(10_000);
+        }
+    }
+
+    @Test
+    public void withoutADataHandlerRecvReturnsEachDatagramWithItsSender() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (DatagramSocket peer = new DatagramSocket(0, loopback)) {
+            UdpTransport udp = new UdpTransport();
+            ConnInfo info = new ConnInfo();
+            info.ipAddr = "127.0.0.1";
+            info.port = 0;
+            udp.init(info);
+            udp.start();
+            assertEquals("start", udp.recv(5000).payload2String());
+
+            byte[] hello = "hello".getBytes(UTF_8);
+            peer.send(new DatagramPacket(hello, hello.length, loopback, info.port));
+            AsynRspMsg msg = udp.recv(5000);
+            assertEquals("hello", msg.payload2String());
+            assertEquals(5, msg.payloadLength);
+            assertEquals(loopback, msg.fromAddr);
+            assertEquals(peer.getLocalPort(), msg.fromPort);
+            assertNull(udp.recv(100));
+
             Thread stopper = new Thread(udp::stop);
             stopper.setDaemon(true);
             stopper.start();
