@@ -28,6 +28,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
@@ -115,6 +119,63 @@ public class DownloadRulesTest {
             assertEquals(3000, resumed.startDownload(listener));
             assertEquals(new HashSet<>(Arrays.asList("bytes=1000-1499", "bytes=2000-2999")), new HashSet<>(ranges));
             assertEquals(Arrays.asList("start 3000", "finish"), listener.events);
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void parallelDownloaderResumesWhenItsShorterLastBlockIsDone() throws Exception {
+        byte[] data = new byte[2500];
+        new Random(5).nextBytes(data);
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        AtomicBoolean holding = new AtomicBoolean(true);
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        // While holding, the first two blocks (834 bytes each) send 100 bytes, then break off
+        // once the download is stopped; the last block (832 bytes) is served whole.
+        server.createContext("/", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (!holding.get() || range == null || range.startsWith("bytes=1668")) {
+                Recorder.serveRanges(ex, data, ranges);
+                return;
+            }
+            int from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+            ex.sendResponseHeaders(206, 834);
+            ex.getResponseBody().write(data, from, 100);
+            ex.getResponseBody().flush();
+            try {
+                stopped.await(10, TimeUnit.SECONDS);
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin";
+            File file = new File(tmp.getRoot(), "f.bin");
+            ParallelDownloader first = new ParallelDownloader(url, file, 3);
+            Recorder stop = new Recorder() {
+                @Override public boolean isInterrupt() {
+                    boolean lastDone = Long.valueOf(832).equals(first.blockData.get(3));
+                    if (lastDone) stopped.countDown();
+                    return lastDone;
+                }
+            };
+            first.startDownload(stop);
+            assertEquals(Arrays.asList("start 2500", "stopped"), stop.events);
+            String[] saved = first.getBlockIdsAndSizes();
+            assertEquals("100,100,832", saved[1]);
+
+            holding.set(false);
+            ranges.clear();
+            Recorder resumed = new Recorder();
+            assertEquals(2500, new ParallelDownloader(url, saved[0], saved[1], file, 3).startDownload(resumed));
+            assertEquals(Arrays.asList("start 2500", "finish"), resumed.events);
+            assertEquals(new HashSet<>(Arrays.asList("bytes=100-833", "bytes=934-1667")), new HashSet<>(ranges));
             assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         } finally {
             server.stop(0);

@@ -27,7 +27,10 @@ public class Recorder implements DownloadProgressListener, UploadProgressListene
     @Override public void onUpError(Exception ex) { events.add("error " + ((TransportException) ex).errCode); }
     @Override public void onUpgradeFinish(boolean success, boolean isNeedUpgrade) { }
 
-    /** Answers "bytes=a-b", "bytes=a-" and "bytes=-n" with 206 and that part; no Range: 200 and all. */
+    /**
+     * Answers "bytes=a-b", "bytes=a-" and "bytes=-n" with 206 and that part, an empty range with
+     * 416; no Range: 200 and all.
+     */
     public static void serveRanges(HttpExchange ex, byte[] data, List<String> ranges) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         int from = 0, to = data.length - 1;
@@ -40,6 +43,11 @@ public class Recorder implements DownloadProgressListener, UploadProgressListene
                 from = Integer.parseInt(p[0]);
                 to = p[1].isEmpty() ? to : Math.min(to, Integer.parseInt(p[1]));
             }
+        }
+        if (from > to) {
+            ex.sendResponseHeaders(416, -1);
+            ex.close();
+            return;
         }
         byte[] body = Arrays.copyOfRange(data, from, to + 1);
         ex.sendResponseHeaders(range == null ? 200 : 206, body.length);

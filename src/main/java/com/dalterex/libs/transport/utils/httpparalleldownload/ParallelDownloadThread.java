@@ -68,7 +68,7 @@ public class ParallelDownloadThread extends Thread
     public void run() 
     {
 		// A block already complete does no work, and isAlreadyRunOut then stays false.
-		if(downedLength < blockSize) 
+		if(downedLength < blockLength()) 
 		{ //未下载完成
             RandomAccessFile threadFile = null;
             InputStream inStream = null;
@@ -203,7 +203,13 @@ public class ParallelDownloadThread extends Thread
 	public boolean isFinish()
 	{
 		// A block also counts as finished when it was complete before run started.
-		return isFinished || downedLength >= blockSize;
+		return isFinished || downedLength >= blockLength();
+	}
+
+	/** The block's own length: the last block ends at the file's end. */
+	private long blockLength()
+	{
+		return Math.min(blockSize, totalFileSize - blockSize * (threadId - 1));
 	}
 
 	public long getDownLength()

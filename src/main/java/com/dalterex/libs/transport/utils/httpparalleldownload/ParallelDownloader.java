@@ -276,7 +276,7 @@ public class ParallelDownloader {
 		for (int i = 0; i < this.threads.length; i++) {
 			// Only unfinished blocks get a thread. A null slot counts as finished in the polling
 			// loop.
-			if (this.blockData.get(i + 1) < blockSize
+			if (this.blockData.get(i + 1) < Math.min(blockSize, orignfileSize - blockSize * i)
 					&& this.downloadSize < this.orignfileSize) { 
 			    // start thread to download
 				this.threads[i] = new ParallelDownloadThread(this, url, saveFile,
