@@ -61,11 +61,7 @@ public class UdpTransportTest {
             peer.send(new DatagramPacket(pong, pong.length, packet.getSocketAddress()));
             assertEquals("pong", got.poll(5, SECONDS));
 
-            // stop() waits without a bound for the send queue to empty: give it a bounded thread
-            Thread stopper = new Thread(udp::stop);
-            stopper.setDaemon(true);
-            stopper.start();
-            stopper.join(10_000);
+            stop(udp);
         }
     }
 
@@ -90,10 +86,15 @@ public class UdpTransportTest {
             assertEquals(peer.getLocalPort(), msg.fromPort);
             assertNull(udp.recv(100));
 
-            Thread stopper = new Thread(udp::stop);
-            stopper.setDaemon(true);
-            stopper.start();
-            stopper.join(10_000);
+            stop(udp);
         }
+    }
+
+    /** stop() waits without a bound for the send queue to empty: give it a bounded thread. */
+    private static void stop(UdpTransport udp) throws InterruptedException {
+        Thread stopper = new Thread(udp::stop);
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(10_000);
     }
 }
