@@ -114,7 +114,8 @@ public abstract class VStepRunnable implements Runnable {
         VLog.println(Log.VERBOSE, tag, "runnable is start...");
         while (true) {
             try {
-                if (stopped) { // 因为此前workThread=null所以会走到该分支。
+                // A worker replaced by destroy() and resume() ends here as well.
+                if (stopped || !Thread.currentThread().equals(workerThread)) { // 因为此前workThread=null所以会走到该分支。
                     break;
                 }
 
@@ -147,7 +148,10 @@ public abstract class VStepRunnable implements Runnable {
             }
         }
         VLog.println(Log.VERBOSE, tag, "runnable is end...");
-        stopped = true;
+        // A replaced worker leaves stopped to the worker that replaced it.
+        if (Thread.currentThread().equals(workerThread)) {
+            stopped = true;
+        }
     }
 
     public void setExecutor(ExecutorService executorService) {

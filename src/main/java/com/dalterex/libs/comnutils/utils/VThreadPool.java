@@ -94,11 +94,13 @@ public class VThreadPool {
 			if (rejectCount > 2) {
 				throw ex;
 			}
-			// The extra task waits up to 10 minutes for the old executor to terminate, holding one
-			// thread of the new pool meanwhile.
+			// The old executor is shut down, so its threads end once its running and queued tasks
+			// are done. The extra task waits up to 10 minutes for that, holding one thread of the
+			// new pool meanwhile.
 			final ThreadPoolExecutor oldExecutor = VThreadPool.getInstance().executor;
 			// 重新new这样就能在异常后保证无异常，否则exception会一直抛出
 			VThreadPool.getInstance().createExecutor();
+			oldExecutor.shutdown();
 			VThreadPool.getInstance().executor.submit(task);
 			VThreadPool.getInstance().executor.submit(new VRunnable(
 					"Stop oldthreadPool") {

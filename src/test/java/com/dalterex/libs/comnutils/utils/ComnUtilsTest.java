@@ -30,6 +30,8 @@ import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -158,6 +160,65 @@ public class ComnUtilsTest {
         }, "upload");
         await(() -> !posted.isEmpty());
         assertEquals("upload done", posted.get(0));
+    }
+
+    @Test
+    public void failedRejectedAndRestartedWorkRunsAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        List<Integer> posted = new CopyOnWriteArrayList<>();
+        VTask<String, Integer> flaky = new VTask<String, Integer>() {
+            @Override public Integer doBackground(String param) {
+                if (runs.incrementAndGet() == 1) throw new IllegalStateException("no card");
+                return param.length();
+            }
+            @Override public void doPost(Integer result) { posted.add(result); }
+        };
+        flaky.start("first");
+        await(() -> runs.get() == 1 && VThreadPool.getInstance().getWorkers().isEmpty());
+        flaky.start("again");
+        await(() -> !posted.isEmpty());
+        assertEquals(5, (int) posted.get(0));
+
+        VThreadPool.init(1, 1, 1);
+        VThreadPool.getInstance().reset();
+        CountDownLatch release = new CountDownLatch(1);
+        ThreadPoolExecutor old = VThreadPool.getInstance().executor;
+        try {
+            for (int i = 0; i < 3; i++) { // the third is rejected and goes to a new executor
+                VThreadPool.start(new VRunnable("busy" + i) {
+                    @Override public void vrun() { try { release.await(); } catch (InterruptedException ignored) { } }
+                });
+            }
+            assertTrue(old != VThreadPool.getInstance().executor);
+            release.countDown();
+            assertTrue(old.awaitTermination(5, SECONDS));
+        } finally {
+            release.countDown();
+            VThreadPool.init(15, 45, 1);
+            VThreadPool.getInstance().reset();
+        }
+
+        AtomicInteger steps = new AtomicInteger();
+        CountDownLatch inStep = new CountDownLatch(1), leave = new CountDownLatch(1);
+        VStepRunnable stepper = new VStepRunnable("restart") {
+            @Override public void onStep() {
+                if (steps.incrementAndGet() > 1) return;
+                inStep.countDown();
+                while (leave.getCount() > 0) { try { leave.await(); } catch (InterruptedException ignored) { } }
+            }
+        };
+        stepper.setTimeOut(3000);
+        stepper.resume();
+        assertTrue(inStep.await(5, SECONDS));
+        Thread first = stepper.workerThread;
+        stepper.destroy();
+        stepper.resume(); // a new worker while the first is still inside onStep
+        await(() -> steps.get() == 2 && stepper.sleeping);
+        leave.countDown();
+        first.join(2000);
+        assertEquals(2, steps.get()); // the first worker ends instead of stepping on
+        assertFalse(stepper.stopped);
+        stepper.destroy();
     }
 
     @Test

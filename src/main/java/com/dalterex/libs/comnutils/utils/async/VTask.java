@@ -21,7 +21,8 @@ public abstract class VTask<Params, Result> {
    private static final int STATE_UNINIT     = 0x04;
     /**
      * Life cycle: UNINIT, then INIT on start(), RUNNING and BG_DONE on the pool thread, then
-     * POST_DONE on the main thread, and back to UNINIT after doPost.
+     * POST_DONE on the main thread, and back to UNINIT after doPost, or when doBackground or doPost
+     * throws.
      */
     private static final int STATE_INIT       = 0x00;
     /** 正在执行, 已经开始还不到doPost, 不可重复多次执行*/
@@ -66,6 +67,12 @@ public abstract class VTask<Params, Result> {
                     state = STATE_UNINIT;
                     break;
             }
+        }
+
+        @Override
+        public void onException(Exception ex) {
+            // The failed run is over, so the task may start again.
+            state = STATE_UNINIT;
         }
     };
 
