@@ -410,10 +410,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         innerData = data;
                         bitmap = BitmapFactory.decodeByteArray(innerData, 0, innerData.length);
                     }
-                    if(isCapturing) {
+                    if(isCapturing && captureBitmap == null) {
                         // A copy is needed because the decoded bitmap is recycled or handed to the
                         // recorder at the end of this pass. The UI thread saves the copy later, on
-                        // MSG_CUPTURE_BITMAP.
+                        // MSG_CUPTURE_BITMAP, and then clears it: one tap copies one frame.
                         captureBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                         uiHandler.sendEmptyMessage(MSG_CUPTURE_BITMAP);
                     }
@@ -746,6 +746,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     VToast.makeShort(getString(R.string.btn_capture_save));
                 }
                 isCapturing = false;
+                captureBitmap = null;
             }else if(msg.what == MSG_UPDATE_DEV_TYPE) {
                 switch (devType) {
                     case 85:

@@ -159,6 +159,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                 }
                 // Cleared whether or not the save worked, so another snapshot can be taken.
                 isCapturing = false;
+                captureBitmap = null;
             } else if (msg.what == MSG_UPDATE_DEV_TYPE) {
                 final int devType = PreviewFullActivity.this.devType;
                 // These two device types get isNewGyro, which skips reading the tilt angle from
@@ -595,9 +596,10 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                         usedSeq = seq;
                         bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     }
-                    if (isCapturing) {
+                    if (isCapturing && captureBitmap == null) {
                         // The capture gets its own copy because bmp is recycled or handed to the
-                        // recorder at the end of this pass.
+                        // recorder at the end of this pass. The UI thread clears it once saved:
+                        // one tap copies one frame.
                         captureBitmap = bmp.copy(Bitmap.Config.ARGB_8888, false);
                         uiHandler.sendEmptyMessage(MSG_CUPTURE_BITMAP);
                     }

@@ -54,6 +54,11 @@ public class PreviewActivityTest {
         // the frame is drawn stretched over the surface: its red block stays top left
         int[] red = find(RED, display.nextFrame());
         assertTrue(red[0] < 80 && red[1] < 120);
+        // one snapshot tap saves one picture, however many frames come before the UI thread saves it
+        activity.findViewById(R.id.img_snapshot).performClick();
+        display.skipFrames(3);
+        waitFor("the snapshot", () -> !(boolean) getField(activity, "isCapturing"));
+        assertEquals(1, Display.scans(app));
         // type 86 shows the action grid in place of the head bar
         View actions = activity.findViewById(R.id.ly_sex_action_parent);
         waitFor("the action grid", () -> actions.getVisibility() == View.VISIBLE);

@@ -139,8 +139,11 @@ public class PreviewFullActivityTest {
         display.nextFrame();
         File album = new File(PreviewFullActivity.ALBUM_PATH);
         assertTrue(album.getPath().endsWith("DCIM/" + MyApplication.getApplication().appInfo.albumName));
-        click(R.id.img_snapshot);
+        activity.findViewById(R.id.img_snapshot).performClick();
+        // frames go on coming before the UI thread saves: still one picture for the one tap
+        display.skipFrames(3);
         waitFor("the snapshot toast", () -> activity.getString(R.string.btn_capture_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Display.scans(app));
         File[] saved = album.listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, saved.length);
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());

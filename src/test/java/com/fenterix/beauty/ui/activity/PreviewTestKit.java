@@ -1,6 +1,8 @@
 package com.fenterix.beauty.ui.activity;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -103,6 +105,20 @@ public class PreviewTestKit {
             int after = posts();
             waitFor("a drawn frame", () -> posts() > after + 1);
             return frame();
+        }
+
+        /** Waits up to 10 s for n more frames without running the main looper, whose messages queue up. */
+        public void skipFrames(int n) throws InterruptedException {
+            int until = posts() + n;
+            for (int i = 0; i < 500 && posts() < until; i++) {
+                Thread.sleep(20);
+            }
+        }
+
+        /** The scanner broadcasts sent so far, one for each picture saved. */
+        public static long scans(Application app) {
+            return shadowOf(app).getBroadcastIntents().stream()
+                    .filter(scan -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(scan.getAction())).count();
         }
 
         @Override
