@@ -711,8 +711,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     private void finishRecording() {
         if(recordHandler.isRecording()) {
+            imgRecBtn.setImageDrawable(getDrawable(R.drawable.camera_ic_video));
             recordHandler.stopRecording();
             uiHandler.removeCallbacks(recTimeRunable);
+            recTimeLayout.setVisibility(View.INVISIBLE);
             recSecCounts = 0;
             curRecFile = null;
         }

@@ -434,8 +434,10 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
      */
     private void finishRecording() {
         if (recordHandler.isRecording()) {
+            imgRecBtn.setImageDrawable(getDrawable(R.drawable.camera_ic_video));
             recordHandler.stopRecording();
             uiHandler.removeCallbacks(recTimeRunable);
+            recTimeLayout.setVisibility(View.INVISIBLE);
             recSecCounts = 0;
             curRecFile = null;
         }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.fenterix.beauty.R;
 import com.fenterix.beauty.handler.RecordHandler;
@@ -73,6 +74,9 @@ public class PreviewActivityTest {
         // 145 pauses the preview and ends the recording; no recording starts while paused
         camera.sendDeviceCommand(145);
         waitFor("the pause", () -> !(boolean) getField(activity, "isShowPreview") && !recorder.isRecording());
+        ImageView recordButton = activity.findViewById(R.id.img_record);
+        assertEquals(R.drawable.camera_ic_video, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ly_record).getVisibility());
         activity.findViewById(R.id.img_record).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(recorder.isRecording());

@@ -7,11 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalterex.libs.comnutils.ui.VToast;
 import com.fenterix.beauty.MyApplication;
 import com.fenterix.beauty.R;
+import com.fenterix.beauty.handler.RecordHandler;
 import com.fenterix.beauty.lib.gyro.GsensorParser2D;
 
 import org.junit.After;
@@ -176,6 +178,19 @@ public class PreviewFullActivityTest {
         // the frames go in at the decoded size, 640x360, as NV12
         assertTrue(videos[0].length() > 0);
         assertEquals(0, videos[0].length() % (640 * 360 * 3 / 2));
+    }
+
+    @Test
+    public void commandDevicePauseEndsTheRecordingAndItsControls() throws Exception {
+        open(86, 1);
+        display.nextFrame();
+        click(R.id.img_record);
+        camera.sendDeviceCommand(145);
+        RecordHandler recorder = getField(activity, "recordHandler");
+        waitFor("the pause", () -> !(boolean) getField(activity, "isShowPreview") && !recorder.isRecording());
+        ImageView recordButton = activity.findViewById(R.id.img_record);
+        assertEquals(R.drawable.camera_ic_video, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ly_record).getVisibility());
     }
 
     @Test
