@@ -644,7 +644,6 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 VToast.makeShort(getString(R.string.btn_rec_save));
             }else {
                 imgRecBtn.setImageDrawable(getDrawable(R.drawable.camera_ic_video2));
-                soundpool.play(soundID.get(CAMERA_VIDEO_SOUND_ID), 1, 1, 0, 0, 1);
                 String filePath = ALBUM_PATH + File.separator + System.currentTimeMillis() + ".mp4";
                 recordHandler.startRecording(new RecordHandler.EncoderConfig(getApplicationContext(), filePath, realVideoWidth, realVideoHeight, 10000000, null));
                 curRecFile = new File(filePath);
@@ -786,6 +785,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         finishRecording();
         blSdk.stop();
         gyroServer.stop();
+        soundpool.release();
         if(camera != null) {
             camera.stopPreview();
             camera.release();

@@ -375,7 +375,6 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                     VToast.makeShort(getString(R.string.btn_rec_save));
                 } else {
                     imgRecBtn.setImageDrawable(getDrawable(R.drawable.camera_ic_video2));
-                    soundpool.play(soundID.get(CAMERA_VIDEO_SOUND_ID), 1, 1, 0, 0, 1);
                     String filename = ALBUM_PATH + File.separator + System.currentTimeMillis() + ".mp4";
                     final RecordHandler.EncoderConfig config = new RecordHandler.EncoderConfig(this.getApplicationContext(), filename, realVideoWidth, realVideoHeight, 10 * 1000 * 1000, null);
                     recordHandler.startRecording(config);
@@ -453,6 +452,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         finishRecording();
         blSdk.stop();
         gyroServer.stop();
+        soundpool.release();
         if (renderThread != null) {
             renderThread.interrupt();
             renderThread = null;

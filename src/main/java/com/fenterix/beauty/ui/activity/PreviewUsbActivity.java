@@ -314,6 +314,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         clearCameraHelper();
+        soundpool.release();
     }
 
     @Override
