@@ -763,7 +763,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         layoutParams.height = -2;
                         layoutParams.weight = 0;
                         sexActionParentView.setLayoutParams(layoutParams);
-                        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sexActionParentView.getLayoutParams();
+                        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sexActionGridView.getLayoutParams();
                         layoutParams2.width = -1;
                         layoutParams2.height = -2;
                         layoutParams2.weight = 0;
