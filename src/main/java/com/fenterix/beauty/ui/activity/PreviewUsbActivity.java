@@ -87,6 +87,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
 
     private boolean isFullScreenMode = true;
     private boolean isRotate = false;
+    private boolean isMirror = false;
     private boolean mIsRecording = false;
     private boolean mIsCameraConnected = false;
     private boolean isFirstShow = true;
@@ -253,12 +254,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
 
         // The helper must exist before USB state callbacks arrive.
         checkCameraHelper();
-    }
-
-
-    @Override
-    protected void onStart() {
-        super.onStart();
+        // Once: the surface view keeps its callback while its surface comes and goes.
         initPreviewView();
     }
 
@@ -348,7 +344,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
                     .request((permissions1, all) -> toggleVideoRecord(!mIsRecording));
         } else if (v == imgRotateBtn) {
             // Alternates between 270 (isRotate false) and (270+180)%360 = 90 (isRotate true).
-            int newRoatae = (isRotate ? initRotate + 180 : initRotate) % 360;
+            int newRoatae = (isRotate ? initRotate : initRotate + 180) % 360;
             if (mCameraHelper != null) {
                 mCameraHelper.setPreviewConfig(mCameraHelper.getPreviewConfig()
                         .setRotation(newRoatae));
@@ -361,9 +357,10 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
 
     private void mirror() {
         if (mCameraHelper != null) {
-            // The same mirror value is applied on every press.
+            // Each press turns the upside-down mirror on or off.
+            isMirror = !isMirror;
             mCameraHelper.setPreviewConfig(mCameraHelper.getPreviewConfig()
-                    .setMirror(2));
+                    .setMirror(isMirror ? 2 : 0));
         }
     }
 

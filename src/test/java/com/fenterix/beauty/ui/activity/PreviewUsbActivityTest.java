@@ -135,8 +135,7 @@ public class PreviewUsbActivityTest {
     public void rotateAndMirrorTurnThePreview() {
         PreviewUsbActivity activity = openFromHome(true);
         Bitmap screen = showPreview(activity);
-        // the first press sets 270 again (already applied to landscape frames), the second 90
-        click(activity, R.id.img_rotate);
+        // landscape frames open at 270: the first press turns them to 90, the second back
         click(activity, R.id.img_rotate);
         idle(50);
         assertBars(screen, 380, 40, 380, 520);
