@@ -77,16 +77,18 @@ public class VLog implements Runnable {
                         try {
                             String logFile = getLogFile();
                             // The writer is reopened on the first pass, after rotation changes the
-                            // file name, or after an error dropped it.
+                            // file name, after an error dropped it, or after the file was deleted.
                             if (currentLogFile == null
                                     || !currentLogFile.equalsIgnoreCase(logFile)
-                                    || writer == null) {
+                                    || writer == null || !new File(logFile).exists()) {
                                 if (writer != null) {
                                     closeWriter(writer);
                                     writer = null;
                                 }
                                 currentLogFile = logFile;
                                 File file = new File(logFile);
+                                // The folder may not exist yet, or may have been deleted.
+                                file.getParentFile().mkdirs();
                                 // Opened in append mode, so a restart continues the existing file
                                 // instead of truncating it.
                                 writer = new FileWriter(file, true); // 是否-续写
@@ -261,10 +263,11 @@ public class VLog implements Runnable {
     }
 
     /**
-     * True when level is at or above logLevel. Log levels rise from VERBOSE (2) to ASSERT (7).
+     * True when level is at or above logLevel, and never when logLevel is NO_LOG. Log levels rise
+     * from VERBOSE (2) to ASSERT (7).
      */
     public static boolean isLoggable(int level) {
-        return level >= logLevel;
+        return logLevel != NO_LOG && level >= logLevel;
     }
 
     /**
@@ -430,7 +433,7 @@ public class VLog implements Runnable {
         }
 
         File sysLogFile = new File(SYS_LOG_PATH);
-        if (sysLogFile.exists()) {
+        if (sysLogFile.exists() && !fileList.contains(sysLogFile)) {
             fileList.add(sysLogFile);
         }
         String fileNameNew = FolderPath + "/" + zipName + ".zip";

@@ -3,6 +3,7 @@ package com.dalterex.libs.comnutils.utils;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.util.Log;
 
 import com.dalterex.libs.comnutils.ui.VToast;
 import com.dalterex.libs.comnutils.utils.async.AsyncUtils;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,6 +102,36 @@ public class ComnUtilsTest {
         VToast.makeShort("saved");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vlogMakesItsFolderWritesAfterDeletesZipsEachFileOnceAndNoLogMutes() throws Exception {
+        String previous = VLog.FolderPath;
+        int level = VLog.logLevel;
+        VLog.FolderPath = null;
+        try {
+            VLog.updateStoragePath(new File(tmp.getRoot(), "app/log").getPath()); // not made yet
+            VLog.w("Cam", "before delete");
+            await(ComnUtilsTest::logsWritten);
+            VLog.delAllLogFiles();
+            VLog.w("Cam", "after delete");
+            await(ComnUtilsTest::logsWritten);
+            assertTrue(read(new File(VLog.getLogFilePath(VLog.logFileIndex))).contains("after delete"));
+
+            Files.write(new File(VLog.SYS_LOG_PATH).toPath(), "sys".getBytes(UTF_8));
+            ShadowLog.clear();
+            assertTrue(VLog.getLogZip("logs", "").isFile());
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, item.type == Log.ERROR); // a second xxx_sys.txt fails as a duplicate entry
+            }
+
+            VLog.setLogLevel(VLog.NO_LOG);
+            assertEquals(-1, VLog.w("Cam", "muted"));
+        } finally {
+            VLog.FolderPath = previous;
+            VLog.logFileIndex = -1;
+            VLog.logLevel = level;
+        }
     }
 
     @Test
