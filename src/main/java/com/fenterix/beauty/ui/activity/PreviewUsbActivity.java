@@ -343,7 +343,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
                     .permission(Permission.WRITE_EXTERNAL_STORAGE)
                     .request((permissions1, all) -> toggleVideoRecord(!mIsRecording));
         } else if (v == imgRotateBtn) {
-            // Alternates between 270 (isRotate false) and (270+180)%360 = 90 (isRotate true).
+            // The first press turns 270 to (270+180)%360 = 90 (isRotate true), the next back to 270.
             int newRoatae = (isRotate ? initRotate : initRotate + 180) % 360;
             if (mCameraHelper != null) {
                 mCameraHelper.setPreviewConfig(mCameraHelper.getPreviewConfig()
