@@ -46,11 +46,15 @@ public class BekenSdk implements ISocSdk{
     int curPicRevLen = 0;
     byte curPicPkgCnt = 0;    //当帧已收包数目
     int revPkgCount = 0;
-    private boolean isRunning = false;
-    public boolean isStarting = false;
+    private volatile boolean isRunning = false;
+    public volatile boolean isStarting = false;
     private boolean isSocketInit = false;
     DatagramSocket mReceiveSocket = null;
     InetAddress mReceiverAddress  = null;
+    /**
+     * The thread of the latest start. A receive loop whose thread is no longer this one ends.
+     */
+    private volatile Thread jpegServerThread = null;
 
     @Override
     public void setJpegListener(BlSdk.JpegListener listener){
@@ -63,12 +67,21 @@ public class BekenSdk implements ISocSdk{
             return;
         }
         isStarting = true;
-        Thread jpegServerThread = new Thread(()->{
+        Thread previous = jpegServerThread;
+        jpegServerThread = new Thread(()->{
             //show live preview
             VLog.i(TAG,"Starting BK MJPEG Server ...");
             isRunning = true;
             // Clearing this lets a waiting stop() proceed.
             isStarting = false;
+            // The previous run's loop sends its stop command and closes its socket first.
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+                VLog.e(TAG, e);
+            }
             //connecting to board camera
             initSocket();
             if (isSocketInit){
@@ -95,15 +108,13 @@ public class BekenSdk implements ISocSdk{
             isSocketInit = true;
         } catch (Exception e){
             isSocketInit = false;
+            IoUtils.closeSilently(mReceiveSocket);
             VLog.e(TAG, e);
         }
     }
     private void startToRevImg(){
         VLog.v(TAG, "start to running...");
         DatagramPacket ipc_send_echo;
-        if (isSocketInit){
-            isRunning = true;
-        }
         VLog.v(TAG, "REV ip addr:" + mReceiverAddress.toString());
         ipc_send_echo = new DatagramPacket(CMD_START_IMG, CMD_START_IMG.length, mReceiverAddress,
                 CAMERA_UDP_PORT);
@@ -119,7 +130,7 @@ public class BekenSdk implements ISocSdk{
         // next receive.
         byte[] pkt_rev = new byte[UDP_PKT_SIZE];
         DatagramPacket packet = new DatagramPacket(pkt_rev, pkt_rev.length);
-        while (isRunning){
+        while (isRunning && jpegServerThread == Thread.currentThread()){
             try {
                 mReceiveSocket.receive(packet);
                 if (packet.getLength() > 0){

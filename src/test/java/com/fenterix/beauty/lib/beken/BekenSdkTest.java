@@ -8,13 +8,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BekenSdkTest {
@@ -79,5 +85,35 @@ public class BekenSdkTest {
             receive(9, i == 69 ? 1 : 0, 70, i, bytes(1468, 10));
         }
         assertEquals(3, jpegs.size());
+    }
+
+    /** A datagram to the receive port ends a receive loop's wait. */
+    private static void wake() throws IOException {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), 7080));
+        }
+    }
+
+    @Test
+    public void aStartAfterStopEndsTheOldLoopAndAStopDuringThatStartEndsTheNewOne() throws Exception {
+        sdk.start("");
+        Thread first = ReflectionHelpers.getField(sdk, "jpegServerThread");
+        Thread.sleep(300);
+        sdk.stop();
+        sdk.start("");
+        Thread second = ReflectionHelpers.getField(sdk, "jpegServerThread");
+        wake();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        assertTrue(second.isAlive());
+        // stopped while the new start still waits for the old loop
+        sdk.stop();
+        sdk.start("");
+        Thread third = ReflectionHelpers.getField(sdk, "jpegServerThread");
+        sdk.stop();
+        wake();
+        second.join(3000);
+        third.join(3000);
+        assertFalse(second.isAlive() || third.isAlive());
     }
 }
