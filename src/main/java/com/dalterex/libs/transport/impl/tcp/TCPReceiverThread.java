@@ -25,10 +25,10 @@ import java.util.concurrent.BlockingQueue;
  */
 public class TCPReceiverThread extends Thread {	
 	private static final String TAG = "TCPReceiverThread";
-	protected boolean isDone = false;
-	protected boolean isRunning = false; 
+	protected volatile boolean isDone = false;
+	protected volatile boolean isRunning = false; 
 	boolean hasBeenStarted = false;
-	protected boolean isPause = false;
+	protected volatile boolean isPause = false;
 
 	private IDataHandler dataHandler = null;
 	protected BlockingQueue<AsynRspMsg> rspQueue = null;
@@ -133,9 +133,12 @@ public class TCPReceiverThread extends Thread {
 		while (!isDone) {
 			if(isPause){
 				// While paused, the thread waits on this until resumeData() calls notifyAll, then
-				// rechecks isDone before reading.
+				// rechecks isDone before reading. isPause is checked again under the lock, so a
+				// resumeData() that came before the wait is not missed.
 				synchronized (this) {
-					this.wait();
+					if (isPause) {
+						this.wait();
+					}
 					continue;
 				}
 			} else {
@@ -175,6 +178,16 @@ public class TCPReceiverThread extends Thread {
 		long selectTimeStart = System.currentTimeMillis();
 		long readTimeStart = System.currentTimeMillis();
 		while(!isDone){
+			// While paused, nothing is read, as in blocking mode; the timeouts count from the resume.
+			if (isPause) {
+				synchronized (this) {
+					if (isPause) {
+						this.wait();
+					}
+				}
+				selectTimeStart = readTimeStart = System.currentTimeMillis();
+				continue;
+			}
 			// Polls every 10 ms so isDone is noticed quickly. If nothing is ready for more than
 			// SELECT_TIME_OUT (40000 ms), the loop ends with 4119.
 			int rs = selector.select(10);
@@ -223,9 +236,9 @@ public class TCPReceiverThread extends Thread {
 						   // flip switches the buffer from filling to draining, so get copies
 						   // bytes 0 to len.
 						   buffer.flip();
+						   buffer.get(buf, 0, len);
 						   if (dataHandler != null) {
 							   long start = System.currentTimeMillis();
-							   buffer.get(buf, 0, len);
 							   dataHandler.handleData(buf, len);				
 							   if (TransportConstants.IS_SHOW_REC_LOG) Log.d("@@", "buf length:" + len + ":" + Thread.currentThread().getName());				
 							   if (TransportConstants.IS_SHOW_REC_LOG) Log.v(TAG, "cost:" + (System.currentTimeMillis() - start));
@@ -293,9 +306,10 @@ public class TCPReceiverThread extends Thread {
 	}
 	
 	private AsynRspMsg createMsg(byte[] buf, int len) {
+		Socket socket = isUseNio ? channel.socket() : this.socket;
 		VLog.v(TAG, "[receive data size]:" + len
-				+ ",from " + this.socket.getInetAddress().getHostAddress());
-		return new TcpRspMsg(buf, len, this.socket.getInetAddress(), this.socket.getPort());
+				+ ",from " + socket.getInetAddress().getHostAddress());
+		return new TcpRspMsg(buf, len, socket.getInetAddress(), socket.getPort());
 	}
 	
 	private OnLongConnTracsportListener listener;

@@ -15,9 +15,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -86,6 +88,51 @@ public class TcpTransportTest {
             answer.join(5000);
             assertEquals(0, rsp.faultNo);
             assertEquals("ack get_status", rsp.dataStr);
+        }
+    }
+
+    @Test
+    public void receiverQueuesWithoutAHandlerAndReadsAgainAfterAPause() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 5, loopback)) {
+            server.setSoTimeout(5000);
+            for (boolean nio : new boolean[]{true, false}) {
+                Object conn;
+                if (nio) {
+                    SocketChannel channel = SocketChannel.open();
+                    channel.configureBlocking(false);
+                    channel.connect(server.getLocalSocketAddress());
+                    conn = channel;
+                } else {
+                    conn = new Socket(loopback, server.getLocalPort());
+                }
+                BlockingQueue<AsynRspMsg> queue = new LinkedBlockingQueue<>();
+                TCPReceiverThread reader = new TCPReceiverThread("reader", nio, queue, conn, null);
+                reader.start();
+                try (Socket peer = server.accept()) {
+                    OutputStream out = peer.getOutputStream();
+                    out.write("one".getBytes(UTF_8));
+                    AsynRspMsg one = queue.poll(5, SECONDS);
+                    assertEquals("one", one.payload2String());
+                    assertEquals(server.getLocalPort(), one.fromPort);
+
+                    reader.pauseData();
+                    // holding the reader's monitor keeps it at the pause until resumeData has run
+                    synchronized (reader) {
+                        out.write("two".getBytes(UTF_8));
+                        for (int i = 0; i < 500 && reader.getState() != Thread.State.BLOCKED; i++) {
+                            Thread.sleep(10);
+                        }
+                        assertEquals(Thread.State.BLOCKED, reader.getState());
+                        reader.resumeData();
+                    }
+                    assertEquals("two", queue.poll(5, SECONDS).payload2String());
+                    out.write("three".getBytes(UTF_8));
+                    assertEquals("three", queue.poll(5, SECONDS).payload2String());
+                } finally {
+                    reader.done(true);
+                }
+            }
         }
     }
 }
