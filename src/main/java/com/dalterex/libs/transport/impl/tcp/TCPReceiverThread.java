@@ -228,8 +228,8 @@ public class TCPReceiverThread extends Thread {
 				   }
 				   try {
 					   len = cnnChannel.read(buffer);		  
-					   // A read of 0 or -1 bytes falls to the timeout check. The loop then ends
-					   // only 40 s after the last data arrived.
+					   // A read of 0 bytes falls to the timeout check. The loop then ends only 40 s
+					   // after the last data arrived.
 					   if (len > 0) {
 						   readTimeStart = System.currentTimeMillis();
 						   if (TransportConstants.IS_SHOW_REC_LOG) Log.v(TAG, "read data num:" + len + ":" + Thread.currentThread().getName());
@@ -246,6 +246,11 @@ public class TCPReceiverThread extends Thread {
 							   rspQueue.put(createMsg(buf, len));
 							   VLog.v(TAG, "rspQueue size:"+rspQueue.size()+",data num: "+ len);
 						   }
+					   }else if (len < 0) {
+						   // -1 means the peer closed its side, a normal end with fault 0 as in
+						   // blocking mode.
+						   VLog.v(TAG, "peer socket closed.");
+						   return 0;
 					   }else {
 						   if (System.currentTimeMillis() - readTimeStart > SELECT_TIME_OUT) {
 							   VLog.v(TAG, "handleNio socket read data time out 2");
@@ -254,9 +259,12 @@ public class TCPReceiverThread extends Thread {
 					   }
 
 				   }catch(Exception e) {
-					   // Read errors are only logged, and the loop keeps selecting.
+					   // A read error, such as a reset by the peer, ends the loop with 4118 as in
+					   // blocking mode; other errors are only logged, and the loop keeps selecting.
 					   VLog.w(TAG, e.getMessage());
-					   
+					   if (e instanceof IOException) {
+						   return 4118;
+					   }
 				   }
 
 			   } else {

@@ -92,6 +92,33 @@ public class TcpTransportTest {
     }
 
     @Test
+    public void nioConnectionEndsOnThePeersCloseAndOnAReset() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            ConnInfo info = new ConnInfo();
+            info.ipAddr = "127.0.0.1";
+            info.port = server.getLocalPort();
+            for (boolean reset : new boolean[]{false, true}) {
+                BlockingQueue<Integer> ends = new LinkedBlockingQueue<>();
+                TcpTransport tcp = new TcpTransport();
+                tcp.setDataHandler(new IDataHandler() {
+                    @Override public void handleData(byte[] data, int len) { }
+                    @Override public void handleData(AsynRspMsg msg) { }
+                    @Override public void handleDataException(int errCode) { ends.add(errCode); }
+                });
+                tcp.init(info);
+                tcp.start();
+                Socket peer = server.accept();
+                peer.setSoLinger(reset, 0);
+                peer.close();
+                // a close is a normal end, a reset the connection's failure
+                assertEquals(Integer.valueOf(reset ? 4118 : 0), ends.poll(5, SECONDS));
+                tcp.stop();
+            }
+        }
+    }
+
+    @Test
     public void receiverQueuesWithoutAHandlerAndReadsAgainAfterAPause() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try (ServerSocket server = new ServerSocket(0, 5, loopback)) {
