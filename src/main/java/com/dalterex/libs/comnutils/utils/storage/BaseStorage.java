@@ -62,17 +62,18 @@ public class BaseStorage {
                 }
                 break;
 
-            // Unknown type values fall through here to the internal data directory.
+            // Unknown type values fall through here to the app's files directory on the internal
+            // storage, which the app can write.
             case TYPE_EMMC:
             default:
-                rootPath = Environment.getDataDirectory().getAbsolutePath();
+                rootPath = context.getFilesDir().getAbsolutePath();
                 break;
 
             case TYPE_PRIORITY_SPACE:
-                // Starts from the data directory and switches to external storage only when it is
-                // mounted and its total size, not its free space, is larger. Example: 64 GB
-                // external against 32 GB data picks external.
-                rootPath = Environment.getDataDirectory().getAbsolutePath();
+                // Starts from the app's files directory on the data partition and switches to
+                // external storage only when it is mounted and its total size, not its free space,
+                // is larger. Example: 64 GB external against 32 GB data picks external.
+                rootPath = context.getFilesDir().getAbsolutePath();
                 String exter = null;
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     exter = Environment.getExternalStorageDirectory().getAbsolutePath();

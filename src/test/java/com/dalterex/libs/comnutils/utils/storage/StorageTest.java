@@ -84,8 +84,18 @@ public class StorageTest {
         String external = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowStatFs.registerStats(external, 2000, 1000, 1000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(context.getFilesDir(), 1000, 1000, 1000);
         assertEquals(external, new BaseStorage(context, BaseStorage.TYPE_PRIORITY_SPACE, "Beauty").getRootPath());
         assertEquals(external, new com.fenterix.beauty.lib.BaseStorage(
                 context, BaseStorage.TYPE_PRIORITY_SPACE, "Album").getRootPath());
+
+        // internal storage is the app's own files folder, which it can write
+        ShadowStatFs.registerStats(context.getFilesDir(), 3000, 1000, 1000);
+        for (int type : new int[]{BaseStorage.TYPE_EMMC, BaseStorage.TYPE_PRIORITY_SPACE, 0}) {
+            BaseStorage internal = new BaseStorage(context, type, "Beauty");
+            assertTrue(internal.isStorageOk());
+            assertEquals(context.getFilesDir().getPath(), internal.getRootPath());
+            assertTrue(new File(internal.getUserPath()).isDirectory());
+        }
     }
 }
