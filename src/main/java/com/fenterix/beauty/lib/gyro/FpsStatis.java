@@ -15,8 +15,9 @@ public class FpsStatis {
     }
 
     public int getImgFrameDuration() {
-        // Uses the last stored rate; 25 fps gives 40 ms.
-        return 1000 / imgFps;
+        // Uses the last stored rate; 25 fps gives 40 ms. A rate below 1 fps, stored as 0, gives
+        // 1000 ms.
+        return 1000 / Math.max(imgFps, 1);
     }
 
     public int getGsensorFps() {
