@@ -146,10 +146,11 @@ public class GsensorParser2D {
      * @return 平均滤波
      */
     public float getAngleData() {
-        // The window is two samples per queued image, so 0 to 4 samples.
+        // The window is two samples per queued image, so 0 to 4 samples. With no image queued the
+        // window is empty and the last angle is returned.
         int cacheNum = (int) (imgCount.get() * GDATA_FAC);
         float angle;
-        if (initGDataSize < GDATA_CACHE_SIZE) {
+        if (initGDataSize < GDATA_CACHE_SIZE || cacheNum <= GDATA_OFFSET) {
             return lastOrginAngle;
         }
 
@@ -235,11 +236,13 @@ public class GsensorParser2D {
             public void run() {
                 // Pressing the same position again sends 0 and clears the current command.
                 int curCmd = position + 1;
-                if (curCmd == curSexCmd) {
-                    curSexCmd = -1;
-                    curCmd = 0;
-                } else {
-                    curSexCmd = curCmd;
+                synchronized (GsensorParser2D.this) {
+                    if (curCmd == curSexCmd) {
+                        curSexCmd = -1;
+                        curCmd = 0;
+                    } else {
+                        curSexCmd = curCmd;
+                    }
                 }
                 VLog.v(TAG, "send cmd:" + curCmd);
                 byte[] mBuffer = new byte[MAX_LEN_SEX];

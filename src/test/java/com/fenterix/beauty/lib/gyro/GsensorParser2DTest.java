@@ -82,6 +82,8 @@ public class GsensorParser2DTest {
         assertEquals(70, parser.getAngleData(), 0.01);
         assertSame(c, parser.showImgData());
         assertNull(parser.showImgData());
+        // with the queue empty again the last angle stands
+        assertEquals(80, parser.getAngleData(), 0.01);
 
         // crossing 0/360: 350 and 10 average near 0, not 180
         GsensorParser2D crossing = new GsensorParser2D();
@@ -91,5 +93,13 @@ public class GsensorParser2DTest {
         crossing.newImgData(a);
         crossing.newImgData(b);
         assertEquals(355, crossing.getAngleData(), 0.01);
+    }
+
+    @Test
+    public void frameDurationBelowOneFrameASecondIsOneSecond() {
+        FpsStatis fps = new GsensorParser2D().fpsStatis;
+        fps.clear();
+        assertEquals(0, fps.getImgFps());
+        assertEquals(1000, fps.getImgFrameDuration());
     }
 }
