@@ -118,8 +118,8 @@ public class CommonUtil {
      */
     public static int px2dip(Context context, float pxValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        // 15 is subtracted after rounding: 90px at density 3.0 gives 30 - 15 = 15.
-        return (int) (pxValue / scale + 0.5f)-15;
+        // Adding 0.5 rounds to nearest: 90px at density 3.0 gives 30.
+        return (int) (pxValue / scale + 0.5f);
     }
 
 	/**
@@ -507,7 +507,7 @@ public class CommonUtil {
 	 */
 	public static int versionCompare(String a, String b) {
 		// Returns 1, 0 or -1, walking a's segments only. "1.10" vs "1.9" gives 1, "1.2" vs "1.2.3"
-		// gives 0, and a shorter b throws into the whole-string fallback below.
+		// gives -1, and a shorter b throws into the whole-string fallback below.
 		int res = 0;
 		String[] aAttr = a.split("\\.");
 		String[] bAttr = b.split("\\.");
@@ -562,7 +562,8 @@ public class CommonUtil {
 				return 0;
 			}
 		}
-		return 0;
+		// Every segment of a matched: a is older when b has more segments.
+		return aAttr.length < bAttr.length ? -1 : 0;
 	}
 	
 	/**

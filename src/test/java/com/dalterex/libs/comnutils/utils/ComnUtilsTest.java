@@ -310,6 +310,7 @@ public class ComnUtilsTest {
         assertEquals(1, CommonUtil.versionCompare("1.2b", "1.2A"));
         assertEquals(-1, CommonUtil.versionCompare("V1.0", "v1.1"));
         assertEquals(1, CommonUtil.versionCompare("2.0.1", "2.0"));
+        assertEquals(-1, CommonUtil.versionCompare("1.2", "1.2.3"));
     }
 
     @Test
@@ -327,5 +328,7 @@ public class ComnUtilsTest {
         byte[] little = CommonUtil.longToBytes(Long.reverseBytes(Double.doubleToLongBits(-3.5)));
         assertEquals(-3.5, CommonUtil.byte8Double(little, 0), 0);
         assertEquals("fffe0001", CommonUtil.bytesToHexFun2(Arrays.copyOf(b, 4)));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(90, CommonUtil.px2dip(app, CommonUtil.dip2px(app, 90)));
     }
 }
