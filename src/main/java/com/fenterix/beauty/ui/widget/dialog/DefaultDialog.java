@@ -135,6 +135,7 @@ public class DefaultDialog extends Dialog {
 
     @Override
     public void show() {
+        isDismissed = false;
         lastDialog = this;
         dlgList.put(id, this);
         super.show();
@@ -164,7 +165,7 @@ public class DefaultDialog extends Dialog {
 
     @Override
     public synchronized void dismiss() {
-        // This runs at most once per instance, because isDismissed is never reset.
+        // This runs at most once per show, because only show() resets isDismissed.
         if (isDismissed) {
             return;
         }
@@ -186,12 +187,13 @@ public class DefaultDialog extends Dialog {
     }
 
     /**
-     * Afterwards getDialog returns null for every id.
+     * Dismisses every registered dialog. Afterwards getDialog returns null for every id.
      */
     public static synchronized void dismissAll() {
         VLog.d("DefaultDialog", "dismissAll Dialog.");
         for(Map.Entry<String, DefaultDialog> entry : dlgList.entrySet()){
             DefaultDialog dlg = entry.getValue();
+            dlg.dismiss();
         }
         dlgList.clear();
     }

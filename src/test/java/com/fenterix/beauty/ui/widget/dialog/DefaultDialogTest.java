@@ -68,6 +68,22 @@ public class DefaultDialogTest {
     }
 
     @Test
+    public void dismissAllClosesEveryShownDialogAndAShownAgainDialogCloses() {
+        DefaultDialog first = new DefaultDialog(activity, "first");
+        DefaultDialog second = new DefaultDialog(activity, "second");
+        first.show();
+        second.show();
+        DefaultDialog.dismissAll();
+        assertFalse(first.isShowing() || second.isShowing());
+        assertNull(DefaultDialog.getDialog("first"));
+        // shown again after its dismiss, it closes again
+        first.show();
+        assertSame(first, DefaultDialog.getDialog("first"));
+        first.dismiss();
+        assertFalse(first.isShowing());
+    }
+
+    @Test
     public void showForSecondsDismissesAfterThatTime() throws Exception {
         DefaultDialog dialog = new DefaultDialog(activity, "timed");
         long start = System.currentTimeMillis();
