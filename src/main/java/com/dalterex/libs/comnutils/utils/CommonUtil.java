@@ -330,9 +330,10 @@ public class CommonUtil {
 		OutputStream outputStream = null;
 		boolean flag = true;
 		File tarTmpFile = new File(tarFile);
+		FileInputStream inputStream = null;
 		try {
 
-			FileInputStream inputStream = new FileInputStream(tarTmpFile);
+			inputStream = new FileInputStream(tarTmpFile);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
 			GzipCompressorInputStream gz = new GzipCompressorInputStream(bufferedInputStream);
@@ -363,6 +364,7 @@ public class CommonUtil {
 			flag = false;
 		} finally {
 			IoUtils.closeSilently(tarIs);
+			IoUtils.closeSilently(inputStream);
 			IoUtils.closeSilently(outputStream);
 			if (oriFileDel) {
 				tarTmpFile.delete();
@@ -592,19 +594,21 @@ public class CommonUtil {
 			// Errors are logged per file, so the remaining files are still added.
 			byte[] buf = new byte[BUFF_SIZE];
 			int len;
+			BufferedInputStream in = null;
 			try {
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file),BUFF_SIZE);
+				in = new BufferedInputStream(new FileInputStream(file),BUFF_SIZE);
 				zipOut.putNextEntry(new ZipEntry(basePath));
 				while ((len = in.read(buf)) != -1) {
 					zipOut.write(buf, 0, len);
 				}
-				in.close();
 				zipOut.flush();
 				zipOut.closeEntry();
 			} catch (FileNotFoundException e) {
 				VLog.e("CommonUtil.zipFile" ,e);
 			} catch (IOException e) {
 				VLog.e("CommonUtil.zipFile" ,e);
+			} finally {
+				IoUtils.closeSilently(in);
 			}
 			
 		}

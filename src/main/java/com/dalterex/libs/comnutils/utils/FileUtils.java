@@ -730,13 +730,11 @@ public class FileUtils {
 
     public static void fileCopy(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
-            // Errors during the transfer are only printed. Only failures to open src or dst reach
-            // the caller.
+            outChannel = new FileOutputStream(dst).getChannel();
+            // Failures to open src or dst and errors during the transfer reach the caller.
             inChannel.transferTo(0, inChannel.size(), outChannel);
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             IoUtils.closeSilently(inChannel);
             IoUtils.closeSilently(outChannel);
@@ -801,22 +799,24 @@ public class FileUtils {
             }
         } else {
             byte buff[] = new byte[BUFF_SIZE];
+            BufferedInputStream inputStream = null;
             try {
                 int count = 0;
-                BufferedInputStream inputStream = new BufferedInputStream(
+                inputStream = new BufferedInputStream(
                         new FileInputStream(file), BUFF_SIZE);
                 ZipEntry entry = new ZipEntry(root);
                 outputStream.putNextEntry(entry);
                 while ((count = inputStream.read(buff)) != -1) {
                     outputStream.write(buff, 0, count);
                 }
-                inputStream.close();
                 outputStream.flush();
                 outputStream.closeEntry();
             } catch (FileNotFoundException e) {
                 VLog.e("CommonUtil.zipFile", e);
             } catch (IOException e) {
                 VLog.e("CommonUtil.zipFile", e);
+            } finally {
+                IoUtils.closeSilently(inputStream);
             }
         }
     }
@@ -895,8 +895,9 @@ public class FileUtils {
             return;
         }
         BufferedInputStream buffIn = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(rarFileName);
+            fis = new FileInputStream(rarFileName);
             GZIPInputStream gin = new GZIPInputStream(new BufferedInputStream(fis));
             ArchiveStreamFactory factory = new ArchiveStreamFactory();
             ArchiveInputStream is = factory.createArchiveInputStream("tar", gin);
@@ -938,14 +939,17 @@ public class FileUtils {
                     }
                     BufferedOutputStream buffOut = new BufferedOutputStream(
                             new FileOutputStream(file));
-                    int b;
-                    // buffIn wraps the archive stream, which returns -1 at the end of the current
-                    // entry, so this loop copies exactly one entry's bytes.
-                    while ((b = buffIn.read()) != -1) {
-                        buffOut.write(b);
+                    try {
+                        int b;
+                        // buffIn wraps the archive stream, which returns -1 at the end of the
+                        // current entry, so this loop copies exactly one entry's bytes.
+                        while ((b = buffIn.read()) != -1) {
+                            buffOut.write(b);
+                        }
+                        buffOut.flush();
+                    } finally {
+                        buffOut.close();
                     }
-                    buffOut.flush();
-                    buffOut.close();
                 }
                 entry = (TarArchiveEntry)is.getNextEntry();
             }
@@ -964,6 +968,7 @@ public class FileUtils {
                     VLog.e("FileUtils", e);
                 }
             }
+            IoUtils.closeSilently(fis);
         }
     }
 }
