@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalterex.libs.comnutils.utils.VLog;
+
 /**
  * 
  * 悬浮Toast,目前只能同时显示一个Toast
@@ -71,6 +73,7 @@ public class VToast {
 					}
 					instance.toast.show();
 				} catch (Exception e) {
+					VLog.e("VToast", e);
 				}
 
 			}
