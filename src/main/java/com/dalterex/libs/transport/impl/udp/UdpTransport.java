@@ -139,9 +139,10 @@ public class UdpTransport extends LongConnTransport {
 		Log.v(TAG, "message = " + sendMsg + ", blockUntilSent = " + blockUntilSent);
 		sendQueue.add(sendMsg);
 		if(blockUntilSent){
-			//msg is still in queue, wait it to receive
-			while(!sendQueue.isEmpty()){
-				synchronized (senderThread) {
+			//msg is still in queue, wait it to receive. The check is made under the lock, so the
+			//sender's notify cannot fall between it and the wait; an ended sender is not waited for.
+			synchronized (senderThread) {
+				while(!sendQueue.isEmpty() && senderThread.isRunning()){
 					try {
 						senderThread.wait();
 					} catch (InterruptedException e) {
@@ -196,8 +197,9 @@ public class UdpTransport extends LongConnTransport {
 		// goes out.
 		this.send(new SendMsg(udpAddr, connInfo.port, "stop"),false);
 		try {
-			while(!sendQueue.isEmpty()){
-				synchronized (senderThread) {
+			// A sender that ended on a send error empties the queue no more, so it is not waited for.
+			synchronized (senderThread) {
+				while(!sendQueue.isEmpty() && senderThread.isRunning()){
 					try {
 						senderThread.wait();
 					} catch (InterruptedException e) {

@@ -22,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -90,11 +91,26 @@ public class UdpTransportTest {
         }
     }
 
-    /** stop() waits without a bound for the send queue to empty: give it a bounded thread. */
+    @Test
+    public void stopReturnsAfterASendErrorEndedTheSender() throws Exception {
+        UdpTransport udp = new UdpTransport();
+        ConnInfo info = new ConnInfo();
+        info.ipAddr = "127.0.0.1";
+        info.port = 0;
+        udp.init(info);
+        udp.start();
+        assertEquals("start", udp.recv(5000).payload2String());
+        // longer than a datagram can be: the send fails and ends the send thread
+        udp.send(new SendMsg(InetAddress.getByName("127.0.0.1"), info.port, new String(new char[70_000])), false);
+        stop(udp);
+    }
+
+    /** stop() waits for the send queue to empty: give it a bounded thread. */
     private static void stop(UdpTransport udp) throws InterruptedException {
         Thread stopper = new Thread(udp::stop);
         stopper.setDaemon(true);
         stopper.start();
         stopper.join(10_000);
+        assertFalse(stopper.isAlive());
     }
 }
