@@ -79,10 +79,12 @@ public class UdpTransport extends LongConnTransport {
 					"Unable to open main socket." + e.getLocalizedMessage(), e);
 		}
 		try {
-			// An unknown host is only logged; init still succeeds with udpAddr unset.
 			this.udpAddr = InetAddress.getByName(this.connInfo.ipAddr);
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			// With no address, the "start" message would end the send thread and close the socket.
+			this.isInited = false;
+			this.receiverThread.socket.close();
+			throw new TransportUnInitiallizedException("Unknown host:" + this.connInfo.ipAddr, e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.dalterex.libs.transport.IDataHandler;
 import com.dalterex.libs.transport.constant.NetworkContast;
+import com.dalterex.libs.transport.exception.TransportUnInitiallizedException;
 import com.dalterex.libs.transport.model.AsynRspMsg;
 import com.dalterex.libs.transport.model.ConnInfo;
 import com.dalterex.libs.transport.model.SendMsg;
@@ -103,6 +104,13 @@ public class UdpTransportTest {
         // longer than a datagram can be: the send fails and ends the send thread
         udp.send(new SendMsg(InetAddress.getByName("127.0.0.1"), info.port, new String(new char[70_000])), false);
         stop(udp);
+    }
+
+    @Test(expected = TransportUnInitiallizedException.class)
+    public void initFailsForAHostThatDoesNotResolve() throws Exception {
+        ConnInfo info = new ConnInfo();
+        info.ipAddr = "no-such-camera.invalid";
+        new UdpTransport().init(info);
     }
 
     /** stop() waits for the send queue to empty: give it a bounded thread. */
