@@ -2,6 +2,7 @@ package com.dalterex.libs.transport.impl.tcp;
 
 import android.os.Looper;
 
+import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
 import com.dalterex.libs.transport.IDataHandler;
 import com.dalterex.libs.transport.LongConnTransport;
@@ -34,8 +35,8 @@ public class TcpTransport extends LongConnTransport implements OnLongConnTracspo
     private TCPReceiverThread recThread  = null;
     private int msgId  = 0;
 
-    private boolean isInited = false;
-    private boolean isRunning = false;
+    private volatile boolean isInited = false;
+    private volatile boolean isRunning = false;
     private LinkedBlockingQueue<AsynRspMsg> recvQueue = null;
     private Socket socket = null;
     private SocketChannel channel = null;
@@ -107,6 +108,7 @@ public class TcpTransport extends LongConnTransport implements OnLongConnTracspo
                 VLog.v(TAG, "@@@@@@@@@receive buffer:" + channel.socket().getReceiveBufferSize());
             }
         } catch (IOException e) {
+            IoUtils.closeSilently(isUseNio ? channel : socket);
             throw new TransportUnInitiallizedException(
                     "create receive socket failed.", e);
         }
