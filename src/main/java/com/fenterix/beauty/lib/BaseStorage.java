@@ -70,12 +70,13 @@ public class BaseStorage {
     }
 
     private void initDirectory(String appName){
-        // On Android R and later the DCIM path is marked usable without creating it or checking
-        // that it is writable.
+        // On Android R and later the user path is rootPath/DCIM/appName; it is created and marked
+        // usable only when it is writable.
         if (isAndroid_R_AndLater()){
             File tryFolder = new File(rootPath, Environment.DIRECTORY_DCIM + "/" + appName);
             userPath = tryFolder.getAbsolutePath();
-            isStorageOk = true;
+            FileUtils.createIfNoExists(userPath);
+            isStorageOk = FileUtils.isWriteable(userPath);
         }else{
             //创建目录. 先创建rootPath/appName 目录，  如果rootPath/appName目录已存在，则不创建， 直接判断是否可写即可
             //如果不存在， 创建之.
@@ -86,15 +87,11 @@ public class BaseStorage {
             //判断是否可 写入
             isStorageOk = FileUtils.isWriteable(userPath);
         }
-        //业务部分存储目录
-        File directoryFile = new File(rootPath, appName);
-        userPath = directoryFile.getAbsolutePath();
-        FileUtils.createIfNoExists(userPath);
 
         // tmp and app live under rootPath/Android/data/<package>, so they follow the chosen root.
         File dataFile = new File(rootPath, "/Android/data/" + context.getPackageName());
         androidDataPath = dataFile.getAbsolutePath();
-        directoryFile = new File(androidDataPath, "tmp");
+        File directoryFile = new File(androidDataPath, "tmp");
         cacheTmpPath = directoryFile.getAbsolutePath();
         directoryFile = new File(androidDataPath, "app");
         cacheAppPath = directoryFile.getAbsolutePath();
