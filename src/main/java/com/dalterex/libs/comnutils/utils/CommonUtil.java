@@ -324,8 +324,8 @@ public class CommonUtil {
 	 */
 	public static boolean doUnTarGz(String tarFile, String outputDir, boolean oriFileDel) {
 		// Any exception returns false, and entries already written stay on disk. With oriFileDel
-		// the archive is deleted in finally even after a failure. Parent folders are not created,
-		// so a file entry needs its directory to exist or to come earlier.
+		// the archive is deleted in finally even after a failure. A file entry's parent folders
+		// are made when the archive has no entries of their own.
 		TarArchiveInputStream tarIs = null;
 		OutputStream outputStream = null;
 		boolean flag = true;
@@ -350,6 +350,7 @@ public class CommonUtil {
 						tarOutputFile.mkdirs();
 					}
 				} else {
+					tarOutputFile.getParentFile().mkdirs();
 					// Held in the outer variable so finally closes the stream still open when a
 					// copy throws.
 					outputStream = new FileOutputStream(tarOutputFile);
@@ -403,6 +404,7 @@ public class CommonUtil {
 						tarOutputFile.mkdirs();
 					}
 				} else {
+					tarOutputFile.getParentFile().mkdirs();
 					outputStream = new FileOutputStream(tarOutputFile);
 					IOUtils.copy(in, outputStream);
 					outputStream.close();
@@ -454,6 +456,7 @@ public class CommonUtil {
 						tarOutputFile.mkdirs();
 					}
 				} else {
+					tarOutputFile.getParentFile().mkdirs();
 					outputStream = new FileOutputStream(tarOutputFile);
 					IOUtils.copy(in, outputStream);
 					outputStream.close();

@@ -274,6 +274,10 @@ public class ComnUtilsTest {
         assertFalse(zip.exists());
         assertEquals(new TreeSet<>(Arrays.asList("copy.txt", "note.txt")), new TreeSet<>(Arrays.asList(unzipped.list())));
         assertEquals("line oneline two", FileUtils.getFileContent(unzipped + "/copy.txt"));
+        File folderZip = new File(root, "album.zip"); // entries moved/2024/copy.txt, no folder entries
+        FileUtils.zipFiles(Arrays.asList(new File(root, "moved")), folderZip, "");
+        assertTrue(CommonUtil.unZip(folderZip.getPath(), tmp.newFolder("unzipped2").getPath(), false));
+        assertEquals("line oneline two", FileUtils.getFileContent(root + "/unzipped2/moved/2024/copy.txt"));
 
         byte[] payload = "firmware".getBytes(UTF_8);
         File tar = new File(root, "fw.tar"), tgz = new File(root, "fw.tar.gz");
