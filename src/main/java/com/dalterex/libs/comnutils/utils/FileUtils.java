@@ -413,8 +413,7 @@ public class FileUtils {
 
         try {
             File file = new File(filePath);
-            // The file is registered for deletion when the VM exits, then created and written.
-            file.deleteOnExit();
+            // The file is created, then written.
             file.createNewFile();
             bos = new BufferedOutputStream(new FileOutputStream(file));
 
