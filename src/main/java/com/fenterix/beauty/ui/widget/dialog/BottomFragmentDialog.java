@@ -35,7 +35,8 @@ public abstract class BottomFragmentDialog extends AbsDialogFragment {
 
 
     /**
-     * This constructor leaves activity and rootView null. Only the other constructors set them.
+     * This constructor leaves activity and rootView null. Only the other constructors set them. A
+     * dialog that the system recreates through it has nothing to show and dismisses itself.
      */
     public BottomFragmentDialog(){}
     public BottomFragmentDialog(BaseActivity activity, View rootView, boolean isFullScreen) {
@@ -84,15 +85,26 @@ public abstract class BottomFragmentDialog extends AbsDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system through the no-argument constructor: nothing to show.
+        if (rootView == null) {
+            dismiss();
+            return null;
+        }
         otherView = new ImageView(activity);
-        LinearLayout.LayoutParams otherParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+        // The filler takes the full width and the height above the content.
+        LinearLayout.LayoutParams otherParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         otherParams.weight = 1;
         layoutView = new LinearLayout(activity);
+        layoutView.setOrientation(LinearLayout.VERTICAL);
         layoutView.addView(otherView, otherParams);
 
         LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are raw pixels (40 left and right, 50 bottom), not density-scaled.
         rootParams.setMargins(40, 0, 40, 50);
+        // Shown again, rootView still sits in the previous layoutView.
+        if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
         layoutView.addView(rootView, rootParams);
 
         // Clicks on otherView count as outside touches. They dismiss only while
