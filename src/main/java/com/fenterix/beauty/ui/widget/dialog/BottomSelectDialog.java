@@ -35,8 +35,8 @@ public class BottomSelectDialog extends BottomFragmentDialog{
     private OnSelectedListener selectedlistener;
     private OnDismissListener dismissListener;
     /**
-     * index is the position highlighted on bind. curSelectPos starts at 0 and stays 0 if index
-     * matches no row and nothing is tapped.
+     * index is the position highlighted on bind; a tap moves it to the tapped row. curSelectPos
+     * starts at 0 and stays 0 if index matches no row and nothing is tapped.
      */
     private int index;
     private int curSelectPos = 0;
@@ -126,6 +126,7 @@ public class BottomSelectDialog extends BottomFragmentDialog{
                     ((TextView)holder.itemView.findViewById(R.id.tv_name)).setTextColor(activity.getResources().getColor(R.color.comm_btn_color));
                 } else {
                     curSelectPos = holder.position;
+                    index = holder.position;
                     ((TextView) holder.itemView.findViewById(R.id.tv_name)).setTextColor(activity.getResources().getColor(R.color.comm_btn_color));
                 }
             }
@@ -137,8 +138,9 @@ public class BottomSelectDialog extends BottomFragmentDialog{
             TextView textView = itemView.findViewById(R.id.tv_name);
             // The label is the element's toString(), so a null element throws here.
             textView.setText(this.data.toString());
-            // Each time the row at index binds, curSelectPos is set back to index and that row is
-            // highlighted. Any other row that binds is cleared.
+            // Each time the row at index (the preset row, else the last tapped one) binds,
+            // curSelectPos is set to index and that row is highlighted. Any other row that binds is
+            // cleared.
             if(this.position == index){
                 curSelectPos = this.position;
                 textView.setBackground(activity.getResources().getDrawable(R.drawable.btn_line_selector_blue_radius));
