@@ -147,6 +147,11 @@ public class HttpTransport implements ITransport {
             // encodes it twice.
             if (isEncodeUrlParam) {
                 sendMsg.payloadStr = URLEncoder.encode(sendMsg.payloadStr, "UTF-8");
+                if (((HttpSendMsg) sendMsg).httpMethod == NetworkContast.HTTP_METHOD_GET) {
+                    // A GET payload goes into the URL: its own separators stay, only the names
+                    // and values are encoded.
+                    sendMsg.payloadStr = sendMsg.payloadStr.replace("%26", "&").replace("%3D", "=");
+                }
             }
             if (!isFilterLog(sendMsg.sendCmdStr)) {
                 VLog.v(TAG, "[HTTP SEND]\n\t url:" + urlCmd + "\n\t[params]:" + sendMsg.payloadStr);

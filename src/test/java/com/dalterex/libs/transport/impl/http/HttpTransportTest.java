@@ -93,8 +93,14 @@ public class HttpTransportTest {
         HttpSendMsg set = new HttpSendMsg(device, "mode=1");
         set.sendCmdStr = "custom=1&cmd=2001";
         assertTrue(transport.sendSynCmd(set).isSuccess());
+        // a GET payload keeps its own separators; only names and values are encoded
+        HttpSendMsg get = new HttpSendMsg(device, "&mode=1&name=a b");
+        get.sendCmdStr = "custom=1&cmd=2002";
+        get.httpMethod = NetworkContast.HTTP_METHOD_GET;
+        assertTrue(transport.sendSynCmd(get).isSuccess());
         assertEquals(Arrays.asList("cmd=custom=1&cmd=3023|SessionID=|",
-                "cmd=custom=1&cmd=2001|SessionID=s42|mode%3D1"), seen);
+                "cmd=custom=1&cmd=2001|SessionID=s42|mode%3D1",
+                "cmd=custom=1&cmd=2002&mode=1&name=a+b|SessionID=s42|"), seen);
     }
 
     @Test
