@@ -10,7 +10,7 @@ public class JsonRspMsg extends RspMsg {
 
     @Override
     public String toString() {
-        return "faultNo:" + faultNo + ",json:" + jsonRstData.toString();
+        return "faultNo:" + faultNo + ",json:" + jsonRstData;
     }
 
     @Override

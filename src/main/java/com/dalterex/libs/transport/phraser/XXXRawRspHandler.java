@@ -26,7 +26,8 @@ public class XXXRawRspHandler implements IRawRspPhraser {
             JSONObject json;
             try {
                 json = new JSONObject(rspMsg.dataStr);
-                rspMsg.faultNo = json.optInt("errcode");
+                // Without an "errcode" field the HTTP fault stays.
+                rspMsg.faultNo = json.optInt("errcode", rspMsg.faultNo);
                 String dataContent = json.optString("data");
                 // Without a "data" field the whole object is the result. Otherwise "data" must
                 // itself hold a JSON object, or faultNo becomes 4115 and jsonRstData stays the

@@ -39,6 +39,7 @@ public class RawRspPhraserTest {
         assertEquals(80, ok.jsonRstData.optInt("battery"));
         assertEquals(12, xxx.phrase("{\"errcode\":12}", 200).faultNo);
         assertEquals(4114, xxx.phrase("", 404).faultNo);
+        assertEquals(4114, xxx.phrase("{\"msg\":\"busy\"}", 503).faultNo);
         assertEquals(4115, xxx.phrase("not json", 200).faultNo);
         assertEquals(4115, xxx.phrase("{\"errcode\":0,\"data\":\"text\"}", 200).faultNo);
     }
@@ -97,6 +98,7 @@ public class RawRspPhraserTest {
             assertEquals(5, ok.jsonRstData.optInt("value"));
             assertEquals(4114, json.phrase("<html>", 200).faultNo);
             assertEquals(4114, json.phrase("", 503).faultNo);
+            assertTrue(json.phrase("<html>", 200).toString().contains("4114"));
             assertEquals(4120, json.phrase(null, -1).faultNo);
         }
     }
