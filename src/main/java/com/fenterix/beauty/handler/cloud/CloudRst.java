@@ -64,9 +64,8 @@ public class CloudRst<T> {
 					code = parseCode(jobj);
 					if (code == SvrCode.ERROR_CODE_OK) {
 						Object ores = parseResult(jobj);
-						// The code is already set by this point. If the cast throws, isSuccess()
-						// can be true while result is null.
-						result = (String) ores;
+						// A nested object or a number gives its text.
+						result = ores == null ? null : ores.toString();
 					}// if end
 				}// if end
 			} catch (Exception e) {
@@ -119,12 +118,13 @@ public class CloudRst<T> {
 					code = parseCode(jobj);
 					if (code == SvrCode.ERROR_CODE_OK) {
 						Object ores = parseResult(jobj);
-						// If no result key is present, ores is null and this throws. The code
-						// stays OK and result stays null.
+						// If no result key is present, ores is null and this throws. The catch
+						// then resets the code to UNKNOWN_ERR, as for a result that does not map.
 						result = omapper.readValue(ores.toString(), clzz);
 					}// if end
 				}// if end
 			} catch (Exception e) {
+				code = handleErrRsp(resultJsonStr);
 				VLog.e(TAG, e);
 			}
 		} // if end
@@ -151,7 +151,7 @@ public class CloudRst<T> {
 
 				}// if end
 			} catch (Exception e) {
-				// Unlike the other factories, a failure here resets the code to UNKNOWN_ERR.
+				// As in makeObj, a failure here resets the code to UNKNOWN_ERR.
 				code = handleErrRsp(resultJsonStr);
 				VLog.e(TAG, e);
 			}

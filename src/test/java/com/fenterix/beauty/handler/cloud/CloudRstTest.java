@@ -43,9 +43,9 @@ public class CloudRstTest {
         assertEquals(2, list.size());
         assertEquals("b", list.get(1).imei);
 
-        // a result of the wrong type: makeObj keeps the code, makeListObj resets it
+        // a result of the wrong type: makeObj and makeListObj reset the code
         CloudRst<TerminalClient> obj = CloudRst.makeObj(200, "{\"code\":0,\"result\":5}", TerminalClient.class);
-        assertTrue(obj.isSuccess());
+        assertFalse(obj.isSuccess());
         assertNull(obj.result);
         assertFalse(CloudRst.makeListObj(200, "{\"code\":0,\"result\":5}", TerminalClient.class).isSuccess());
     }
