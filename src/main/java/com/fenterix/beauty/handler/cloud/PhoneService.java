@@ -220,6 +220,11 @@ public class PhoneService {
 			fr = new FileReader(CPU_NAME_PATH);
 			br = new BufferedReader(fr);
 			String text = br.readLine();
+			// Current kernels start with the "processor : 0" index line: the name is on the old
+			// "Processor", the "model name" or the "Hardware" line.
+			while (!text.startsWith("Processor") && !text.startsWith("model name") && !text.startsWith("Hardware")) {
+				text = br.readLine();
+			}
 			String[] array = text.split(":\\s+", 2);
 			result = array[1];
 		} catch (Exception e) {
