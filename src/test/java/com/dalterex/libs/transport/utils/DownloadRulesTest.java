@@ -30,6 +30,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -180,6 +181,46 @@ public class DownloadRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void parallelDownloaderFailsWhenRangesAreIgnoredOrRetriesRunOutInAPause() throws Exception {
+        byte[] data = new byte[2100];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        // 21 threads of 100 bytes. The server ignores the range and sends the whole file, so the
+        // first 20 threads err and use up the 20 retries at the first poll, 1 s after the start.
+        // The last block fails with 500 after 940 ms, so that poll meets its thread in the pause
+        // after the error.
+        server.createContext("/", ex -> {
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Range")).startsWith("bytes=2000-")) {
+                try {
+                    Thread.sleep(940);
+                } catch (InterruptedException ignored) {
+                }
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+            ex.close();
+        });
+        server.start();
+        File file = new File(tmp.getRoot(), "r.bin");
+        Recorder listener = new Recorder();
+        try {
+            ParallelDownloader downloader = new ParallelDownloader(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/r.bin", file, 21);
+            FutureTask<Long> run = new FutureTask<>(() -> downloader.startDownload(listener));
+            new Thread(run).start();
+            run.get(5, TimeUnit.SECONDS);
+        } finally {
+            listener.interrupt = true;
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("start 2100", "error 4099"), listener.events);
+        assertEquals(2100, file.length());
     }
 
     @Test

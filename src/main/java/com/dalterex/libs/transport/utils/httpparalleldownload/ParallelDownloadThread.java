@@ -5,6 +5,7 @@ import com.dalterex.libs.comnutils.utils.VLog;
 import com.dalterex.libs.comnutils.utils.VThreadUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -42,8 +43,8 @@ public class ParallelDownloadThread extends Thread
     /**
      * @uml.property  name="isSetStop" defaultValue="false"
      */
-    private boolean isSetStop = false;
-	public boolean isAlreadyRunOut = false;
+    private volatile boolean isSetStop = false;
+	public volatile boolean isAlreadyRunOut = false;
     // 下载进度
     private long downedLength;
 
@@ -115,6 +116,13 @@ public class ParallelDownloadThread extends Thread
 	            http.setRequestProperty("Connection", "Keep-Alive");
 	            
 	            inStream = http.getInputStream();
+	            // A server that ignores the range answers 200 with the file from its first byte,
+	            // which is this block's data only when the whole file was asked for.
+	            if(http.getResponseCode() != HttpURLConnection.HTTP_PARTIAL
+	            		&& (startPos > 0 || endPos < totalFileSize - 1))
+	            {
+	            	throw new IOException("range not served, response code " + http.getResponseCode());
+	            }
 	            byte[] buffer = new byte[1024];
 	            int offset = 0;
 
@@ -178,9 +186,14 @@ public class ParallelDownloadThread extends Thread
                     IoUtils.closeSilently(threadFile);
 		    	}
 
-				// isAlreadyRunOut is set only after cleanup and the pause.
+				// isAlreadyRunOut is set only after cleanup and the pause. A stop requested before
+				// it was set finds it false, so the stop is taken here.
 				VThreadUtil.sleep(100);
 				this.isAlreadyRunOut = true;
+				if(isSetStop && !isFinish())
+				{
+					this.isStopped = true;
+				}
 			}
         }
 	}
