@@ -7,6 +7,7 @@ import com.dalterex.libs.comnutils.utils.VLog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Plain HTTP helpers for reading a remote file's length and one byte range of it. Failures are
@@ -73,8 +74,13 @@ public class HttpRangeDataDownloader {
             makeRange(conn, fromStart, offset, length);
 
             InputStream in = conn.getInputStream();
+            // A server that ignores the range answers 200 with the file from its first byte, which
+            // is the asked range only when it starts there.
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && (!fromStart || offset > 0)) {
+                return null;
+            }
 
-            // If the stream ends early, the rest of the array stays zero and is still returned.
+            // If the stream ends early, only the bytes read are returned.
             byte[] tmpData = new byte[length];
             int hasRead = 0;
             int readCount = 0;
@@ -85,7 +91,7 @@ public class HttpRangeDataDownloader {
                 }
                 readCount += hasRead;
             }
-            return tmpData;
+            return readCount < length ? Arrays.copyOf(tmpData, readCount) : tmpData;
         } catch (Exception e) {
             VLog.e(TAG, e);
         }finally {

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /** The error codes of downloads and uploads, and the resume of a parallel download. */
@@ -87,6 +88,12 @@ public class DownloadRulesTest {
         byte[] part = new byte[1000];
         assertEquals(4100, download(stop, "200 OK\r\nContent-Length: 3000", part, part, part));
         assertEquals(Arrays.asList("start 3000", "stopped"), stop.events);
+    }
+
+    @Test
+    public void rangeDownloaderRefusesAWholeFileForALaterRange() throws Exception {
+        String url = answerOnce("200 OK\r\nContent-Length: 200", new byte[200]);
+        assertNull(new HttpRangeDataDownloader().downloadData(url, true, 100, 50));
     }
 
     @Test
