@@ -128,7 +128,13 @@ public class HttpDownloader {
         FileUtils.createIfNoExists(targetFile.getParent());
         HttpConnHandler httpConBean = createConnection(sourceUrl);
         HttpURLConnection conn = httpConBean.conn;
-        InputStream is = conn.getInputStream();
+        InputStream is;
+        try {
+            is = conn.getInputStream();
+        } catch (IOException e) {
+            closeConn(httpConBean);
+            throw e;
+        }
         int contentLength = conn.getContentLength();
 
         VLog.v(TAG, sourceUrl + "::content Length--:"+contentLength);
@@ -207,7 +213,10 @@ public class HttpDownloader {
             if (!foreground && (System.currentTimeMillis() - tempTime) >= minWorkDuration) {
                 try {
                     Thread.sleep(DEFAULT_HTTP_READ_SHLEEP_TIME);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    // An interrupt during the pause stops the download as a stop request does.
+                    Thread.currentThread().interrupt();
+                    return 4100;
                 }
             }
             count = is.read(buffer, 0, bufferSize);
@@ -228,7 +237,7 @@ public class HttpDownloader {
             		}
             		// e.g. maxProgress 100 with 5000 of 20000 bytes gives 25; onDownloadSize fires
             		// only when this step changes.
-            		progress = contentLength <= 0 ? 0 : maxProgress * allCount / contentLength; // forward
+            		progress = contentLength <= 0 ? 0 : (int) ((long) maxProgress * allCount / contentLength); // forward
             		if (progress != curProgress) {
             			listener.onDownloadSize(httpCon.load);
             			curProgress = progress;

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -88,6 +89,19 @@ public class DownloadRulesTest {
         byte[] part = new byte[1000];
         assertEquals(4100, download(stop, "200 OK\r\nContent-Length: 3000", part, part, part));
         assertEquals(Arrays.asList("start 3000", "stopped"), stop.events);
+    }
+
+    @Test
+    public void httpDownloaderReleasesARefusedConnection() throws Exception {
+        String missing = answerOnce("404 Not Found\r\nContent-Length: 0");
+        try {
+            new HttpDownloader().downloadFile(missing, tmp.newFile(), null, false);
+            fail("a 404 must throw");
+        } catch (IOException expected) {
+            for (HttpConnHandler handler : HttpConnHandler.getConns()) {
+                assertNotEquals(missing, handler.url);
+            }
+        }
     }
 
     @Test
