@@ -82,6 +82,7 @@ public class HttpFileUploader {
 			conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
 			conn.setConnectTimeout(DEFAULT_HTTP_CONNECT_TIMEOUT);
+			conn.setReadTimeout(DEFAULT_HTTP_READ_TIMEOUT);
 			textSb = new StringBuffer();
 			// 构造 文件参数
 			textSb.append(PREFIX).append(BOUNDARY).append(LINE_END);
@@ -92,15 +93,15 @@ public class HttpFileUploader {
 			endSb.append(LINE_END);
 			// 结尾 每次循环都要把结尾写到后面
 			endSb.append(PREFIX + BOUNDARY + PREFIX + LINE_END);
-			// The header and trailer character counts are used as byte counts, so the field name
-			// and filename must encode as one byte per character. The file must also keep its size
-			// until the copy ends.
-			conn.setFixedLengthStreamingMode(textSb.length()+ (int)file.length() + endSb.length());
+			// The header and trailer count in bytes as written, so a field name or filename may
+			// hold any character. The file must keep its size until the copy ends.
+			byte[] textBytes = textSb.toString().getBytes(CHARSET);
+			byte[] endBytes = endSb.toString().getBytes(CHARSET);
+			conn.setFixedLengthStreamingMode(textBytes.length + file.length() + endBytes.length);
 			conn.connect();
 			// 准备开始写出数据
 			output = conn.getOutputStream();
-			// getBytes() uses the platform default charset.
-			output.write(textSb.toString().getBytes());
+			output.write(textBytes);
 
 			// 准备读取数据
 			long uploadSize = 0; // cur 已经上传缓存数据
@@ -120,7 +121,7 @@ public class HttpFileUploader {
 				}
 			}
 			// 写入分隔符
-			output.write(endSb.toString().getBytes());
+			output.write(endBytes);
 			output.flush();
 			IoUtils.closeSilently(output);
 			IoUtils.closeSilently(input);

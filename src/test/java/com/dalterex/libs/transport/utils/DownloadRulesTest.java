@@ -35,10 +35,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The error codes of downloads and uploads, and the resume of a parallel download. */
@@ -270,5 +272,29 @@ public class DownloadRulesTest {
         }
         new HttpFileUploader().startUpload("http://127.0.0.1:" + closedPort + "/up/fw.bin", file, gone);
         assertEquals(Arrays.asList("error 4113"), gone.events);
+    }
+
+    @Test
+    public void uploaderSendsNonAsciiNames() throws Exception {
+        File file = tmp.newFile("fw.bin");
+        Files.write(file.toPath(), new byte[10]);
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes(UTF_8));
+            ex.close();
+        });
+        server.start();
+        Recorder up = new Recorder();
+        try {
+            new HttpFileUploader().startUpload("http://127.0.0.1:" + server.getAddress().getPort() + "/up",
+                    "f\u00e9", "b\u00eata.bin", file, up);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("start 10", "uploaded ok"), up.events);
+        assertTrue(bodies.get(0).contains("name=\"f\u00e9\"; filename=\"b\u00eata.bin\""));
     }
 }
