@@ -80,8 +80,8 @@ public class ParallelDownloader {
 			conn.connect();
 			printResponseHeader(conn);
 			int responseCode = conn.getResponseCode();
-			is = conn.getInputStream();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
+				is = conn.getInputStream();
 				// getContentLength() is -1 when the length is unknown, which the check below
 				// rejects with 4098.
 				orignfileSize = conn.getContentLength();
