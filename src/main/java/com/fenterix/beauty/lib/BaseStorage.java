@@ -34,14 +34,15 @@ public class BaseStorage {
         this.context = context;
         switch (type){
             case TYPE_EMMC:
-                rootPath = Environment.getDataDirectory().getAbsolutePath();
+                rootPath = context.getFilesDir().getAbsolutePath();
                 break;
 
-            // Starts from the data directory and switches to external storage only when it is
-            // mounted and its total size is strictly larger. Free space is not compared. For
-            // example, 64 GB external against 32 GB internal picks external.
+            // Starts from the app's files directory on the data partition, which the app can
+            // write, and switches to external storage only when it is mounted and its total size
+            // is strictly larger. Free space is not compared. For example, 64 GB external against
+            // 32 GB internal picks external.
             case TYPE_PRIORITY_SPACE:
-                rootPath = Environment.getDataDirectory().getAbsolutePath();
+                rootPath = context.getFilesDir().getAbsolutePath();
                 if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     String tmp = Environment.getExternalStorageDirectory().getAbsolutePath();
                     StatFs statsExt = new StatFs(tmp);
@@ -61,7 +62,7 @@ public class BaseStorage {
                 }
                 break;
             default:
-                rootPath = Environment.getDataDirectory().getAbsolutePath();
+                rootPath = context.getFilesDir().getAbsolutePath();
                 break;
         }
         if (!TextUtils.isEmpty(rootPath)){

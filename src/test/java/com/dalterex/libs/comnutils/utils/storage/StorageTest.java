@@ -96,6 +96,9 @@ public class StorageTest {
             assertTrue(internal.isStorageOk());
             assertEquals(context.getFilesDir().getPath(), internal.getRootPath());
             assertTrue(new File(internal.getUserPath()).isDirectory());
+            com.fenterix.beauty.lib.BaseStorage appStorage = new com.fenterix.beauty.lib.BaseStorage(context, type, "Album");
+            assertTrue(appStorage.isStorageOk());
+            assertEquals(context.getFilesDir().getPath(), appStorage.getRootPath());
         }
     }
 }
