@@ -73,13 +73,29 @@ public class ComnUtilsTest {
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
     }
 
+    /**
+     * Points VLog at another folder while its thread waits, so no entry goes to a null path; a
+     * null folder (none set before) leaves the test's own.
+     */
+    private static void logTo(String folder) {
+        if (folder == null) {
+            return;
+        }
+        VLog.logLock.lock();
+        try {
+            VLog.FolderPath = null;
+            VLog.updateStoragePath(folder);
+        } finally {
+            VLog.logLock.unlock();
+        }
+    }
+
     @Test
     public void vlogWritesAndRotatesItsFilesAndVToastShowsText() throws Exception {
         String previous = VLog.FolderPath; // taken once per process: this test sets its own
-        VLog.FolderPath = null;
         File first, second;
         try {
-            VLog.updateStoragePath(tmp.newFolder("log").getPath());
+            logTo(tmp.newFolder("log").getPath());
             char[] line = new char[1000];
             Arrays.fill(line, 'x');
             for (int i = 0; i < 600; i++) {
@@ -91,8 +107,7 @@ public class ComnUtilsTest {
             first = new File(VLog.getLogFilePath(1));
             second = new File(VLog.getLogFilePath(2));
         } finally {
-            VLog.FolderPath = previous;
-            VLog.logFileIndex = -1;
+            logTo(previous);
         }
         assertTrue(first.length() > VLog.FILE_MAX_SIZE);
         assertFalse(read(first).contains("after rotation"));
@@ -108,9 +123,8 @@ public class ComnUtilsTest {
     public void vlogMakesItsFolderWritesAfterDeletesZipsEachFileOnceAndNoLogMutes() throws Exception {
         String previous = VLog.FolderPath;
         int level = VLog.logLevel;
-        VLog.FolderPath = null;
         try {
-            VLog.updateStoragePath(new File(tmp.getRoot(), "app/log").getPath()); // not made yet
+            logTo(new File(tmp.getRoot(), "app/log").getPath()); // not made yet
             VLog.w("Cam", "before delete");
             await(ComnUtilsTest::logsWritten);
             VLog.delAllLogFiles();
@@ -128,8 +142,7 @@ public class ComnUtilsTest {
             VLog.setLogLevel(VLog.NO_LOG);
             assertEquals(-1, VLog.w("Cam", "muted"));
         } finally {
-            VLog.FolderPath = previous;
-            VLog.logFileIndex = -1;
+            logTo(previous);
             VLog.logLevel = level;
         }
     }
