@@ -71,13 +71,8 @@ public class UdpTransportTest {
     public void withoutADataHandlerRecvReturnsEachDatagramWithItsSender() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try (DatagramSocket peer = new DatagramSocket(0, loopback)) {
-            UdpTransport udp = new UdpTransport();
             ConnInfo info = new ConnInfo();
-            info.ipAddr = "127.0.0.1";
-            info.port = 0;
-            udp.init(info);
-            udp.start();
-            assertEquals("start", udp.recv(5000).payload2String());
+            UdpTransport udp = startWithoutHandler(info);
 
             byte[] hello = "hello".getBytes(UTF_8);
             peer.send(new DatagramPacket(hello, hello.length, loopback, info.port));
@@ -94,13 +89,8 @@ public class UdpTransportTest {
 
     @Test
     public void stopReturnsAfterASendErrorEndedTheSender() throws Exception {
-        UdpTransport udp = new UdpTransport();
         ConnInfo info = new ConnInfo();
-        info.ipAddr = "127.0.0.1";
-        info.port = 0;
-        udp.init(info);
-        udp.start();
-        assertEquals("start", udp.recv(5000).payload2String());
+        UdpTransport udp = startWithoutHandler(info);
         // longer than a datagram can be: the send fails and ends the send thread
         udp.send(new SendMsg(InetAddress.getByName("127.0.0.1"), info.port, new String(new char[70_000])), false);
         stop(udp);
@@ -111,6 +101,17 @@ public class UdpTransportTest {
         ConnInfo info = new ConnInfo();
         info.ipAddr = "no-such-camera.invalid";
         new UdpTransport().init(info);
+    }
+
+    /** Starts a transport without a data handler on a free port of 127.0.0.1; its start message comes back to recv. */
+    private static UdpTransport startWithoutHandler(ConnInfo info) throws Exception {
+        UdpTransport udp = new UdpTransport();
+        info.ipAddr = "127.0.0.1";
+        info.port = 0;
+        udp.init(info);
+        udp.start();
+        assertEquals("start", udp.recv(5000).payload2String());
+        return udp;
     }
 
     /** stop() waits for the send queue to empty: give it a bounded thread. */
