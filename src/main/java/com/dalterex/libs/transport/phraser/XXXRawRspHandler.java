@@ -3,6 +3,7 @@ package com.dalterex.libs.transport.phraser;
 import android.text.TextUtils;
 
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.JsonRspMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 
@@ -16,7 +17,7 @@ public class XXXRawRspHandler implements IRawRspPhraser {
         JsonRspMsg rspMsg = new JsonRspMsg();
         if (code != 200) {
             VLog.e(TAG, "http getResponseCode():" + code);
-            rspMsg.faultNo = 4114;
+            rspMsg.faultNo = ErrCode.HTTP_RSP_ERR;
         } else {
             rspMsg.faultNo = 0;
         }
@@ -38,7 +39,7 @@ public class XXXRawRspHandler implements IRawRspPhraser {
                     rspMsg.jsonRstData = new JSONObject(dataContent);
                 }
             } catch (Exception e) {
-                rspMsg.faultNo = 4115;
+                rspMsg.faultNo = ErrCode.COMN_PHRASE_JSON_ERR;
                 VLog.e(TAG, e);
             }
         }

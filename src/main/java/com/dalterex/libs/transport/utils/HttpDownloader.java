@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalterex.libs.comnutils.utils.FileUtils;
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.exception.TransportException;
 import com.dalterex.libs.transport.listener.DownloadProgressListener;
 
@@ -144,7 +145,7 @@ public class HttpDownloader {
         if (contentLength <= 0) {
 			closeConn(httpConBean);
         	if (listener != null) {
-        		listener.onDownError(new TransportException("the content Length is null.", 4098));
+        		listener.onDownError(new TransportException("the content Length is null.", ErrCode.DOWN_SIZE_NULL));
         	}
 			throw new IOException("the content Length is null" + contentLength);
 		}
@@ -167,7 +168,7 @@ public class HttpDownloader {
         	IoUtils.closeSilently(bis);
         	
         	if (listener != null) {
-        		if (callbackValue == 4100) {
+        		if (callbackValue == ErrCode.DOWN_MANUAL_STOP) {
 					listener.onStopped(sourceUrl, targetFile.getCanonicalPath());;
 				}else if (callbackValue == 0) {
 					listener.onFinish(targetFile.getCanonicalPath());
@@ -216,7 +217,7 @@ public class HttpDownloader {
                 } catch (InterruptedException e) {
                     // An interrupt during the pause stops the download as a stop request does.
                     Thread.currentThread().interrupt();
-                    return 4100;
+                    return ErrCode.DOWN_MANUAL_STOP;
                 }
             }
             count = is.read(buffer, 0, bufferSize);
@@ -233,7 +234,7 @@ public class HttpDownloader {
             		// Interruption is checked only at these ticks, so a stop can lag by one
             		// interval, and the partial file is kept.
             		if (listener.isInterrupt()) {
-            			return 4100;
+            			return ErrCode.DOWN_MANUAL_STOP;
             		}
             		// e.g. maxProgress 100 with 5000 of 20000 bytes gives 25; onDownloadSize fires
             		// only when this step changes.
@@ -255,7 +256,7 @@ public class HttpDownloader {
             return 0;
         }
         VLog.v(TAG,"contentLength:" + contentLength+ "allCount:" + allCount);
-        return 4097;
+        return ErrCode.DOWN_SIZE_INCORRECT;
 
     }
 

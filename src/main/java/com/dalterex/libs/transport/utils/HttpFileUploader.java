@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dalterex.libs.comnutils.utils.FileUtils;
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.exception.TransportException;
 import com.dalterex.libs.transport.listener.UploadProgressListener;
 
@@ -144,13 +145,13 @@ public class HttpFileUploader {
 				if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_CREATED == responseCode) {
 					listener.onFinish(file.getCanonicalPath(),stringBuilder.toString());
 				} else {
-					listener.onUpError( new TransportException("conn.getResponseCode()" + conn.getResponseCode(),4112));
+					listener.onUpError( new TransportException("conn.getResponseCode()" + conn.getResponseCode(),ErrCode.UPLOAD_SERVER_ERR));
 				}
 			}
 			return true;
 		} catch (Exception e) {
 			if (listener != null) {
-				listener.onUpError(new TransportException(4113, e));;
+				listener.onUpError(new TransportException(ErrCode.UPLOAD_IO_ERR, e));;
 			}
 			VLog.e(TAG,"file upload exception: "+e);
 			return false;

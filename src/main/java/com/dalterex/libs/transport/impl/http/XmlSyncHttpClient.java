@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.loopj.android.http.SyncHttpClient;
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.XmlRspMsg;
 
@@ -53,7 +54,7 @@ public class XmlSyncHttpClient extends SyncHttpClient {
         // 4114 marks a non-200 reply, but a body that parses below can still overwrite it.
         if(code != 200){
             VLog.e(TAG,"http getResponseCode():"+code);
-            rspMsg.faultNo = 4114;
+            rspMsg.faultNo = ErrCode.HTTP_RSP_ERR;
         }else{
             rspMsg.faultNo = 0;
         }
@@ -84,7 +85,7 @@ public class XmlSyncHttpClient extends SyncHttpClient {
                     }
                 }
             } catch (Exception e) {
-                rspMsg.faultNo = 4116;
+                rspMsg.faultNo = ErrCode.COMN_PHRASE_XML_ERR;
                 VLog.e(TAG, e);
             } finally {
                 IoUtils.closeSilently(is);

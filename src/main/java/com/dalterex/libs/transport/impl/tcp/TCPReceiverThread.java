@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.IDataHandler;
 import com.dalterex.libs.transport.OnLongConnTracsportListener;
 import com.dalterex.libs.transport.constant.TransportConstants;
@@ -77,7 +78,7 @@ public class TCPReceiverThread extends Thread {
 			}
     	}catch(Exception e1) {
 			VLog.e(TAG, e1);
-			faultNo = 4118;
+			faultNo = ErrCode.AV_TCP_EXP;
 		} finally {
 			try {
 				if (listener != null) {
@@ -197,7 +198,7 @@ public class TCPReceiverThread extends Thread {
 				if (TransportConstants.IS_SHOW_REC_LOG) Log.v(TAG, "selector.select <= 0:" + Thread.currentThread().getName());
 				if (System.currentTimeMillis() - selectTimeStart > SELECT_TIME_OUT) {
 					VLog.v(TAG, "handleNio socket read data time out 1");
-					faultNo = 4119;
+					faultNo = ErrCode.AV_TCP_DISCONNECTED;
 					break; 
 				}
 				continue;
@@ -224,7 +225,7 @@ public class TCPReceiverThread extends Thread {
 				   SocketChannel cnnChannel = (SocketChannel)key.channel();
 				   buffer.clear();
 				   if (!cnnChannel.isConnected()) {
-					   return 4119;
+					   return ErrCode.AV_TCP_DISCONNECTED;
 				   }
 				   try {
 					   len = cnnChannel.read(buffer);		  
@@ -254,7 +255,7 @@ public class TCPReceiverThread extends Thread {
 					   }else {
 						   if (System.currentTimeMillis() - readTimeStart > SELECT_TIME_OUT) {
 							   VLog.v(TAG, "handleNio socket read data time out 2");
-							   return 4119;
+							   return ErrCode.AV_TCP_DISCONNECTED;
 						   }
 					   }
 
@@ -263,7 +264,7 @@ public class TCPReceiverThread extends Thread {
 					   // blocking mode; other errors are only logged, and the loop keeps selecting.
 					   VLog.w(TAG, e.getMessage());
 					   if (e instanceof IOException) {
-						   return 4118;
+						   return ErrCode.AV_TCP_EXP;
 					   }
 				   }
 

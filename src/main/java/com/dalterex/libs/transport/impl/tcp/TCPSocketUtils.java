@@ -1,6 +1,7 @@
 package com.dalterex.libs.transport.impl.tcp;
 
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.SendMsg;
 
@@ -44,7 +45,7 @@ public class TCPSocketUtils {
             rsp.dataStr = sb.toString();
 		}catch(Exception e) {
 			e.printStackTrace();
-            rsp.faultNo = 4117;
+            rsp.faultNo = ErrCode.TRANSPORT_LAYER_ERR;
 		} finally {
 			if (socket != null) {
 				try {

@@ -6,6 +6,7 @@ import com.dalterex.libs.comnutils.utils.FileUtils;
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
 import com.dalterex.libs.comnutils.utils.VThreadUtil;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.exception.TransportException;
 import com.dalterex.libs.transport.listener.DownloadProgressListener;
 
@@ -87,11 +88,11 @@ public class ParallelDownloader {
 				orignfileSize = conn.getContentLength();
 			} else {
 				print("responseCode: " + responseCode);
-				throw new DownloadException(4099);
+				throw new DownloadException(ErrCode.DOWN_SERVER_NO_RSP);
 			}
 			print("orignfileSize: " + orignfileSize);
 			if (orignfileSize <= 0) {
-				throw new DownloadException(4098);
+				throw new DownloadException(ErrCode.DOWN_SIZE_NULL);
 			}
 			this.blockData = blockData;
 			
@@ -397,7 +398,7 @@ public class ParallelDownloader {
 		// Error takes precedence over stop, and stop over finish.
 		if (isError) { 
 			if(null != listener) {
-                listener.onDownError(new TransportException(4099));
+                listener.onDownError(new TransportException(ErrCode.DOWN_SERVER_NO_RSP));
             }
 		}  else if (isStopped) {
 		    if(null != listener) {

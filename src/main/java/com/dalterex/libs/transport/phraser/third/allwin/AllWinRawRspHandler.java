@@ -1,6 +1,7 @@
 package com.dalterex.libs.transport.phraser.third.allwin;
 
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.JsonRspMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
@@ -17,9 +18,9 @@ public class AllWinRawRspHandler implements IRawRspPhraser{
         if (code != 200) {
             VLog.e(TAG, "http getResponseCode():" + code);
             if (code == -1) {
-                rstMsg.faultNo = 4120;
+                rstMsg.faultNo = ErrCode.HTTP_RSP_TIMEOUT_ERR;
             } else {
-                rstMsg.faultNo = 4114;
+                rstMsg.faultNo = ErrCode.HTTP_RSP_ERR;
             }
             return rstMsg;
         }
@@ -30,7 +31,7 @@ public class AllWinRawRspHandler implements IRawRspPhraser{
 
         }catch (Exception e){
             // A 200 reply whose body is not a JSON object is also reported as 4114.
-            rstMsg.faultNo = 4114;
+            rstMsg.faultNo = ErrCode.HTTP_RSP_ERR;
             VLog.e(TAG, e.getMessage());
         }
 

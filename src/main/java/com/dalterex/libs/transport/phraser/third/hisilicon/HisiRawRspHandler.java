@@ -1,6 +1,7 @@
 package com.dalterex.libs.transport.phraser.third.hisilicon;
 
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.JsonRspMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
@@ -20,9 +21,9 @@ public class HisiRawRspHandler implements IRawRspPhraser {
         if (code != 200) {
             VLog.e(TAG, "http getResponseCode():" + code);
             if (code == -1) {
-                rstMsg.faultNo = 4120;
+                rstMsg.faultNo = ErrCode.HTTP_RSP_TIMEOUT_ERR;
             } else {
-                rstMsg.faultNo = 4114;
+                rstMsg.faultNo = ErrCode.HTTP_RSP_ERR;
             }
             return rstMsg;
         }

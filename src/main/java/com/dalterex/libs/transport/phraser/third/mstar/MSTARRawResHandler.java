@@ -3,6 +3,7 @@ package com.dalterex.libs.transport.phraser.third.mstar;
 import com.dalterex.libs.comnutils.utils.CommonUtil;
 import com.dalterex.libs.comnutils.utils.StringUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
 import com.dalterex.libs.transport.phraser.third.nvt.XMLRawRspHandler;
@@ -22,7 +23,7 @@ public class MSTARRawResHandler implements IRawRspPhraser{
 		RspMsg rspData = new RspMsg();
 		if (responseCode != 200) {
 			VLog.e(TAG,"http getResponseCode():" + responseCode);
-			rspData.faultNo = 4114;
+			rspData.faultNo = ErrCode.HTTP_RSP_ERR;
 		}else {
 			rspData.dataStr = dataStr;
 			if (dataStr.startsWith("<?xml")) { // 包含xml文本，按xml解析

@@ -1,6 +1,7 @@
 package com.dalterex.libs.transport.phraser.third.nello;
 
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.NelloRspMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
@@ -16,9 +17,9 @@ public class NelloRawRspHandler implements IRawRspPhraser{
 			VLog.e(TAG,"http getResponseCode():" + responseCode);
 			// A code of -1 gets its own fault 4120; every other non-200 code gets 4114.
 			if (responseCode == -1) {
-				rspData.faultNo = 4120;
+				rspData.faultNo = ErrCode.HTTP_RSP_TIMEOUT_ERR;
 			}else {
-				rspData.faultNo = 4114;
+				rspData.faultNo = ErrCode.HTTP_RSP_ERR;
 			}
 		}else {
 			rspData.dataStr = dataStr;
@@ -26,7 +27,7 @@ public class NelloRawRspHandler implements IRawRspPhraser{
 			try {
 				rspData.jsonRstData = new JSONObject(dataStr);
 			} catch (Exception e) {
-				rspData.faultNo = 4114;
+				rspData.faultNo = ErrCode.HTTP_RSP_ERR;
 				VLog.e(TAG,e.getMessage());
 			}
 		}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.dalterex.libs.comnutils.utils.IoUtils;
 import com.dalterex.libs.comnutils.utils.VLog;
+import com.dalterex.libs.transport.ErrCode;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.XmlRspMsg;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
@@ -59,7 +60,7 @@ public class XMLRawRspHandler implements IRawRspPhraser {
 		XmlRspMsg rspData = new XmlRspMsg();
 		if (responseCode != 200) {
 			VLog.e(TAG,"http getResponseCode():" + responseCode);
-			rspData.faultNo = 4114;
+			rspData.faultNo = ErrCode.HTTP_RSP_ERR;
 		}else {
 			rspData.faultNo = 0;
 		}
@@ -71,7 +72,7 @@ public class XMLRawRspHandler implements IRawRspPhraser {
 						rspData.dataStr.getBytes("utf8"));
 				rspData.rstDom = builder.parse(byteArrayInputStream);
 			} catch (Exception e) {
-				rspData.faultNo = 4116;
+				rspData.faultNo = ErrCode.COMN_PHRASE_XML_ERR;
 				VLog.e(TAG,e);
 			} finally {
 				IoUtils.closeSilently(byteArrayInputStream);
@@ -93,7 +94,7 @@ public class XMLRawRspHandler implements IRawRspPhraser {
 			// included, gives 4116.
 			rspData.faultNo = 0;
 		} catch (Exception e) {
-			rspData.faultNo = 4116;
+			rspData.faultNo = ErrCode.COMN_PHRASE_XML_ERR;
 			VLog.e(TAG,e);
 		} finally{
 			IoUtils.closeSilently(fileInputStream);
