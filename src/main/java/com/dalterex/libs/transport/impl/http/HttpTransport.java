@@ -15,6 +15,7 @@ import com.dalterex.libs.transport.model.HttpConnInfo;
 import com.dalterex.libs.transport.model.HttpSendMsg;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.SendMsg;
+import com.dalterex.libs.transport.model.Terminal;
 import com.dalterex.libs.transport.phraser.IRawRspPhraser;
 import com.dalterex.libs.transport.phraser.XXXRawRspHandler;
 import com.dalterex.libs.transport.phraser.third.allwin.AllWinRawRspHandler;
@@ -224,22 +225,22 @@ public class HttpTransport implements ITransport {
         if (null == phser) {
             // one response parser per device API type, cached after first use
             switch (devApiType) {
-                case 0:
+                case Terminal.DEV_API_TYPE_XX:
                     phser = new XXXRawRspHandler();
                     break;
-                case 1:
+                case Terminal.DEV_API_TYPE_NVT:
                     phser = new XMLRawRspHandler();
                     break;
-                case 2:
+                case Terminal.DEV_API_TYPE_MSTAR:
                     phser = new MSTARRawResHandler();
                     break;
-                case 3:
+                case Terminal.DEV_API_TYPE_HISILICON:
                     phser = new HisiRawRspHandler();
                     break;
-                case 5:
+                case Terminal.DEV_API_TYPE_NELLO:
                     phser = new NelloRawRspHandler();
                     break;
-                case 6:
+                case Terminal.DEV_API_TYPE_ALLWIN:
                     phser = new AllWinRawRspHandler();
                     break;
                 default:

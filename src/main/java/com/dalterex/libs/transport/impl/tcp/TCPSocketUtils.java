@@ -2,6 +2,7 @@ package com.dalterex.libs.transport.impl.tcp;
 
 import com.dalterex.libs.comnutils.utils.VLog;
 import com.dalterex.libs.transport.ErrCode;
+import com.dalterex.libs.transport.constant.TransportConstants;
 import com.dalterex.libs.transport.model.RspMsg;
 import com.dalterex.libs.transport.model.SendMsg;
 
@@ -27,7 +28,7 @@ public class TCPSocketUtils {
 		try {
 			socket = new Socket(ip, port);
 			// Waiting for the reply line blocks for up to 60 s before failing.
-			socket.setSoTimeout(60000);
+			socket.setSoTimeout(TransportConstants.TCP_TIME_OUT);
 			socket.setTcpNoDelay(true);
 			// close() may block for up to 100 seconds while unsent data drains.
 			socket.setSoLinger(true, 100);

@@ -7,6 +7,8 @@ import com.dalterex.libs.comnutils.utils.VLog;
 import com.dalterex.libs.transport.IDataHandler;
 import com.dalterex.libs.transport.LongConnTransport;
 import com.dalterex.libs.transport.OnLongConnTracsportListener;
+import com.dalterex.libs.transport.constant.ThreadPriority;
+import com.dalterex.libs.transport.constant.TransportConstants;
 import com.dalterex.libs.transport.exception.TransportUnInitiallizedException;
 import com.dalterex.libs.transport.listener.DownloadProgressListener;
 import com.dalterex.libs.transport.listener.UploadProgressListener;
@@ -45,8 +47,8 @@ public class TcpTransport extends LongConnTransport implements OnLongConnTracspo
      * is read in start().
      */
     private boolean isUseNio = true;
-    private int timeout = 60000;
-    private int priority = Thread.NORM_PRIORITY + 4;
+    private int timeout = TransportConstants.TCP_TIME_OUT;
+    private int priority = ThreadPriority.VIDEO_TCP_DATA_PRIORITY;
     private IDataHandler dataHandler;
     public TcpTransport() {
     }

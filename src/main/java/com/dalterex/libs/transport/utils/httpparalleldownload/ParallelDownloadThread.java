@@ -86,8 +86,8 @@ public class ParallelDownloadThread extends Thread
 	            http = (HttpURLConnection) downUrl.openConnection();
 	            
 	            // 设置连接超时时间及读取超时时间
-	            http.setConnectTimeout(60 * 1000);
-	            http.setReadTimeout(60 * 1000);
+	            http.setConnectTimeout(ParallelDownloader.DEFAULT_HTTP_CONNECT_TIMEOUT);
+	            http.setReadTimeout(ParallelDownloader.DEFAULT_HTTP_READ_TIMEOUT);
 	            
 	            // 设置获取实体内容的方法
 	            http.setRequestMethod("GET");
