@@ -153,7 +153,7 @@ public class BaseStorage {
      * API level 30 is Android 11 (R).
      */
     public static boolean isAndroid_R_AndLater(){
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             return true;
         }else{
             return false;

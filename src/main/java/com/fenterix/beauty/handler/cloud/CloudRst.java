@@ -54,7 +54,7 @@ public class CloudRst<T> {
 	public static CloudRst<String> makeString(int httpStatusCode, String resultJsonStr) {
 		int code = SvrCode.UNKNOWN_ERR;
 		String result = null;
-		if (httpStatusCode == 200) {
+		if (httpStatusCode == SvrCode.HTTP_OK) {
 			try {
 				// Only a body that starts with '{' and ends with '}' is parsed. Anything else
 				// keeps UNKNOWN_ERR and a null result. A null body throws here and the exception
@@ -81,7 +81,7 @@ public class CloudRst<T> {
 	public static CloudRst<JSONObject> makeJson(int httpStatusCode, String resultJsonStr) {
 		int code = SvrCode.UNKNOWN_ERR;
 		JSONObject result = null;
-		if (httpStatusCode == 200) {
+		if (httpStatusCode == SvrCode.HTTP_OK) {
 			try {
 				if (resultJsonStr.startsWith("{") && resultJsonStr.endsWith("}")) {
 					JSONObject jobj = new JSONObject(resultJsonStr);
@@ -111,7 +111,7 @@ public class CloudRst<T> {
 	public static <T> CloudRst<T> makeObj(int httpStatusCode, String resultJsonStr, Class<T> clzz) {
 		int code = SvrCode.UNKNOWN_ERR;
 		T result = null;
-		if (httpStatusCode == 200) {
+		if (httpStatusCode == SvrCode.HTTP_OK) {
 			try {
 				if (resultJsonStr.startsWith("{") && resultJsonStr.endsWith("}")) {
 					JSONObject jobj = new JSONObject(resultJsonStr);
@@ -137,7 +137,7 @@ public class CloudRst<T> {
 	public static <T> CloudRst<List<T>> makeListObj(int httpStatusCode, String resultJsonStr, Class<T> clzz) {
 		int code = SvrCode.UNKNOWN_ERR;
 		List<T> result = null;
-		if (httpStatusCode == 200) {
+		if (httpStatusCode == SvrCode.HTTP_OK) {
 			try {
 				if (resultJsonStr.startsWith("{") && resultJsonStr.endsWith("}")) {
 

@@ -65,7 +65,7 @@ public class PhoneService {
 
 			if (StringUtils.isEmpty(imei) || imei.length() < 6) {
 
-				imei = VParams.getParam("my_android_id_tagstring", "");
+				imei = VParams.getParam(VParams.ANDROID_ID, "");
 
 				if (StringUtils.isEmpty(imei)) {
 					String saveImeiFilePath = MyApplication.getApplication().appInfo.folderUserPath + IMEI_SAVE_FILE;
@@ -73,7 +73,7 @@ public class PhoneService {
 					if (StringUtils.isEmpty(imei)) {
 						if (StringUtils.isEmpty(imei)) {
 							try {
-								imei = "0002" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+								imei = "0002" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 							} catch (Exception e) {
 								VLog.w(TAG, "Settings.Secure getDeviceId() failed.");
 							}
@@ -89,11 +89,11 @@ public class PhoneService {
 						} // if end
 						// Saved to both the param and the file, so the next lookup finds it at the
 						// first step.
-						VParams.setParam("my_android_id_tagstring", imei);
+						VParams.setParam(VParams.ANDROID_ID, imei);
 						FileUtils.saveToFile(imei, saveImeiFilePath);
 					} else {
 						// An id read from the file is copied back into the param.
-						VParams.setParam("my_android_id_tagstring", imei);
+						VParams.setParam(VParams.ANDROID_ID, imei);
 					} // if end
 				} else {
 					// The id came from the param. Restore the file copy if it is missing or empty.

@@ -23,7 +23,7 @@ public class GsensorParser2D {
     public int y;
     public int z;
 
-    private int devType = 16;
+    private int devType = DevType.NO_GSENSOR;
     private static final float GDATA_FAC = 2f;
     private static final int GDATA_OFFSET = 0;
     private static int MAX_IMG_DATA_CACHE = 2;
@@ -248,7 +248,7 @@ public class GsensorParser2D {
                 byte[] mBuffer = new byte[MAX_LEN_SEX];
                 mBuffer[0] = (byte) MAGIC_ID;
                 mBuffer[1] = (byte) (MAX_LEN_SEX - 2);
-                mBuffer[2] = (byte) 86;
+                mBuffer[2] = (byte) DevType.SEX;
                 mBuffer[3] = (byte) 0;
                 mBuffer[4] = (byte) curCmd;
                 mBuffer[5] = (byte)

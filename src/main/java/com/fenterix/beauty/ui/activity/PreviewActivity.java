@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -118,7 +119,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private File curRecFile;
     private Bitmap captureBitmap;
     private boolean isDevTypeChecked = false, isShowPreview = true;
-    private int devType = 16;
+    private int devType = DevType.NO_GSENSOR;
     private RecordHandler recordHandler;
     private static final int MAX_DROP_COUNT = 1;
     private int dropFramCount = 0;
@@ -129,7 +130,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        setStatusBarColor(0, true);
+        setStatusBarColor(Color.TRANSPARENT, true);
         initView();
 
         // ALBUM_PATH is static and is set on every creation. Snapshot and recording paths are
@@ -145,7 +146,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         // SoundPool.Builder exists only from API 21. Older releases use the deprecated
         // constructor.
-        if(Build.VERSION.SDK_INT >= 21) soundpool = new SoundPool.Builder().setMaxStreams(11).build();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) soundpool = new SoundPool.Builder().setMaxStreams(11).build();
         else soundpool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
         soundID.put(CAMERA_IMAGE_SOUND_ID, soundpool.load(this, R.raw.snapshot, 1));
@@ -330,10 +331,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         this.devType = devType;
         VLog.w(TAG, "dev type:" + this.devType);
         switch (devType) {
-            case 16:
+            case DevType.NO_GSENSOR:
                 zoomFactor = ZOOMFACTOR_MAX;
                 break;
-            case 86:
+            case DevType.SEX:
                 gyroParser2D.setDeviceMsgListener(new GsensorParser2D.DeviceMsgListener() {
                     @Override
                     public void onCmd(int cmd) {
@@ -429,7 +430,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                             Canvas canvas;
                             // lockHardwareCanvas is used only from API 26. Both lock calls can
                             // return null, and then the frame is not drawn.
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 canvas = surfaceHolder.lockHardwareCanvas();
                             else canvas = surfaceHolder.lockCanvas();
                             if (canvas != null) {
@@ -445,7 +446,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 canvas.drawBitmap(bitmap, null, rect, null);
                                 surfaceHolder.unlockCanvasAndPost(canvas);
                                 if (isReApply) {
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         canvas = surfaceHolder.lockHardwareCanvas();
                                     else canvas = surfaceHolder.lockCanvas();
                                     if (canvas != null) {
@@ -466,7 +467,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                             }
                         }else {
                             Canvas canvas;
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 canvas = surfaceHolder.lockHardwareCanvas();
                             else canvas = surfaceHolder.lockCanvas();
                             if(canvas != null) {
@@ -497,7 +498,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 float py1 = centerTranY - bitmap.getHeight() / 2;
                                 matrix.postTranslate(px1, py1); // 注意顺序,先进行有平移变换,再进行缩放,影像更稳定...
                                 // 调整放大值???
-                                if(devType == 16) zoomFactor = ZOOMFACTOR_MAX;
+                                if(devType == DevType.NO_GSENSOR) zoomFactor = ZOOMFACTOR_MAX;
                                 else zoomFactor = 1;
                                 matrix.postScale(scaleX*zoomFactor, scaleY*zoomFactor, centerTranX, centerTranY);
                                 // Angle data from the appendix is read only for devices that are
@@ -750,22 +751,22 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 captureBitmap = null;
             }else if(msg.what == MSG_UPDATE_DEV_TYPE) {
                 switch (devType) {
-                    case 85:
-                    case 87:
+                    case DevType.EARMIRROR:
+                    case DevType.TEETH_CLEAN_MIRROR:
                         isNewGyro = true;
                         devStayWarn.setVisibility(View.INVISIBLE);
                         break;
-                    case 86:
+                    case DevType.SEX:
                         headLayout.setVisibility(View.GONE);
                         sexActionParentView.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) sexActionParentView.getLayoutParams();
-                        layoutParams.width = -1;
-                        layoutParams.height = -2;
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         layoutParams.weight = 0;
                         sexActionParentView.setLayoutParams(layoutParams);
                         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sexActionGridView.getLayoutParams();
-                        layoutParams2.width = -1;
-                        layoutParams2.height = -2;
+                        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         layoutParams2.weight = 0;
                         sexActionGridView.setLayoutParams(layoutParams2);
                         imgZoomLayout.setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
     /**
      * Default device type until a device-type packet arrives through checkDevType.
      */
-    private int devType = 16;
+    private int devType = DevType.NO_GSENSOR;
     private TextView devStayWarn;
     private int dropFramCount = 0;
     private boolean isInbackgroud = false;
@@ -164,7 +164,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                 final int devType = PreviewFullActivity.this.devType;
                 // These two device types get isNewGyro, which skips reading the tilt angle from
                 // the frame appendix.
-                if (devType == 85 || devType == 87) {
+                if (devType == DevType.EARMIRROR || devType == DevType.TEETH_CLEAN_MIRROR) {
                     isNewGyro = true;
                     devStayWarn.setVisibility(View.INVISIBLE);
                 }
@@ -190,7 +190,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         if (StringUtils.isEmpty(ipAddr) || !ipAddr.startsWith("192.")) {
             ipAddr = CAMERA_DFT_IP;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             //传入音频数量
             builder.setMaxStreams(11);
@@ -217,7 +217,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         gyroParser2D = new GsensorParserSimple2D();
         gyroServer = new CmdDataServer();
         gyroServer.start(ipAddr, gyroListener);
-        blSdk = ISocSdk.getSocSdk(getIntent().getExtras().getInt("soc_type", 1));
+        blSdk = ISocSdk.getSocSdk(getIntent().getExtras().getInt("soc_type", ISocSdk.SOC_BOLIU));
         blSdk.setJpegListener(mListener);
         blSdk.start(ipAddr);
     }
@@ -736,7 +736,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         this.devType = devType;
         VLog.w(TAG, "dev type:" + devType);
         switch (devType) {
-            case 86:
+            case DevType.SEX:
                 gyroParser2D.setDeviceMsgListener(new GsensorParser2D.DeviceMsgListener() {
                     @Override
                     public void onCmd(int cmd) {
@@ -752,7 +752,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
                 break;
-            case 16:
+            case DevType.NO_GSENSOR:
                 zoomFactor = ZOOMFACTOR_MAX;
                 break;
         }

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public Void doBackground(Void arg) {
-                VLog.setLogLevel(2);
+                VLog.setLogLevel(Log.VERBOSE);
                 VToast.init(MyApplication.getContext());
 
                 // keep the splash visible for at least WAIT_TIME

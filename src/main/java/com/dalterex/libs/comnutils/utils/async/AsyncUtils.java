@@ -13,7 +13,7 @@ public class AsyncUtils{
     static{
         // Below API 11 executor stays null; both exec methods then call execute() and never pass
         // it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executor = AsyncTask.THREAD_POOL_EXECUTOR;
             // This changes the shared AsyncTask pool for the whole process. When its queue is
             // full, the oldest waiting task is silently dropped instead of rejected with an
@@ -29,7 +29,7 @@ public class AsyncUtils{
      * @param task
      */
     public static void asyncTaskExec(AsyncTask task) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute();
         } else {
             task.executeOnExecutor(executor);
@@ -37,7 +37,7 @@ public class AsyncUtils{
     }
 
     public static void asyncTaskExecParam(AsyncTask task, Object... params) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute(params);
         } else {
             task.executeOnExecutor(executor, params);
