@@ -190,14 +190,12 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static long getVedioTimeByFileName(String fileName) {
-		long ret = 0;
 		// Returns the first underscore-separated piece that parses as a long: "abc_123_x" gives
 		// 123. "456.mp4" does not parse. With no match the result is 0.
 		String[] arr = fileName.split("_");
 		for (int i = 0; i < arr.length; i++) {
 			try {
-				ret = Long.parseLong(arr[i]);
-				return ret;
+				return Long.parseLong(arr[i]);
 			} catch (Exception e) {
 			}
 		}
@@ -243,14 +241,13 @@ public class CommonUtil {
 	}
 
 	public static long byte4ToLong(byte[] b, int offset) {
-		return ((b[0 + offset] << 24) & 0xFF000000L) | 0 | ((b[1 + offset] << 16) & 0x00FF0000)
+		return ((b[0 + offset] << 24) & 0xFF000000L) | ((b[1 + offset] << 16) & 0x00FF0000)
 				| ((b[2 + offset] << 8) & 0x0000FF00) | (b[3 + offset] & 0x000000FF);
 	}
 
 	public static int byte2ToInt(byte[] b, int offset) {
 		// Big-endian two bytes, giving a result from 0 to 65535.
-		int r0 = (b[0 + offset] << 8) & 0xff00;
-		return 0 | r0 | (b[1 + offset] & 0xff);
+		return ((b[0 + offset] << 8) & 0xff00) | (b[1 + offset] & 0xff);
 	}
 
 	public static int byte1ToInt(byte[] b, int offset) {
@@ -340,7 +337,7 @@ public class CommonUtil {
 			tarIs = new TarArchiveInputStream(gz);
 
 			TarArchiveEntry entry = null;
-			while ((entry = (TarArchiveEntry) tarIs.getNextEntry()) != null) {
+			while ((entry = tarIs.getNextEntry()) != null) {
 				String entryName = entry.getName();
 				VLog.v("CommonUtil", "entryName:" + entryName + " tarFile:" + tarFile);
 				// 目录文件路径
@@ -390,10 +387,10 @@ public class CommonUtil {
 		OutputStream outputStream = null;
 		TarArchiveInputStream in = null;
 		try {
-			in = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar",
+			in = new ArchiveStreamFactory().createArchiveInputStream("tar",
 					new FileInputStream(tarFileObj));
 			TarArchiveEntry entry = null;
-			while ((entry = (TarArchiveEntry) in.getNextEntry()) != null) {
+			while ((entry = in.getNextEntry()) != null) {
 				String entryName = entry.getName();
 				VLog.v("CommonUtil", "entryName:" + entryName);
 
@@ -442,10 +439,10 @@ public class CommonUtil {
 		OutputStream outputStream = null;
 		ZipArchiveInputStream in = null;
 		try {
-			in = (ZipArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("zip",
+			in = new ArchiveStreamFactory().createArchiveInputStream("zip",
 					new FileInputStream(zipFile));
 			ZipArchiveEntry entry = null;
-			while ((entry = (ZipArchiveEntry) in.getNextEntry()) != null) {
+			while ((entry = in.getNextEntry()) != null) {
 				String entryName = entry.getName();
 				VLog.v("CommonUtil", "entryName:" + entryName);
 

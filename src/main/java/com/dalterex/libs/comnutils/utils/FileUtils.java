@@ -113,8 +113,7 @@ public class FileUtils {
         }
         // get extension
         String end = fName.substring(dotIndex + 1, fName.length()).toUpperCase();
-        String type = mimeTypeMap.get(end);
-        return type;
+        return mimeTypeMap.get(end);
     }
 
     public static boolean isVideoOrAudio(String url) {
@@ -244,11 +243,10 @@ public class FileUtils {
     public static String getFileExtension(String url) {
         String ext = null;
         if (url != null) {
-            String fileName = url;
-            int i = fileName.lastIndexOf('.');
+            int i = url.lastIndexOf('.');
 
-            if (i > 0 && i < fileName.length() - 1) {
-                ext = fileName.substring(i + 1).toLowerCase();
+            if (i > 0 && i < url.length() - 1) {
+                ext = url.substring(i + 1).toLowerCase();
             }
         }
         if (ext == null) {
@@ -522,16 +520,14 @@ public class FileUtils {
      * An empty path returns false, and a path that does not exist counts as already deleted.
      */
     public static boolean DeleteFolder(String sPath, String[] exceptptions) {
-        boolean flag = false;
         if (TextUtils.isEmpty(sPath)) {
-            return flag;
+            return false;
         }
         File file = new File(sPath);
         if (!file.exists()) {
             return true;
         } else {
-            flag = deleteDirectoryExcept(sPath, exceptptions);
-            return flag;
+            return deleteDirectoryExcept(sPath, exceptptions);
         }
     }
 
@@ -910,8 +906,7 @@ public class FileUtils {
                 String[] names = name.split("/");
                 String f = destDir;
                 for (int i = 0; i < names.length; i++) {
-                    String str = names[i];
-                    f = f + File.separator + str;
+                    f = f + File.separator + names[i];
                 }
 
                 // Entries whose joined path resolves outside destDir, for example a name holding

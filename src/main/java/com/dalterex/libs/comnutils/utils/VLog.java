@@ -127,13 +127,12 @@ public class VLog implements Runnable {
      * time.
      */
     public static int add(int level, String tag, String msg, Throwable tr) {
-        int ret = 0;
         logLock.lock();
         VLogInfo loginfo = new VLogInfo(level, tag, msg, tr);
         pendingLogs.add(loginfo);
         logCondition.signal();
         logLock.unlock();
-        return ret;
+        return 0;
     }
 
     public static void closeWriter(FileWriter writer) {

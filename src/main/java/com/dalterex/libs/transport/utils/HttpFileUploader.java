@@ -67,10 +67,7 @@ public class HttpFileUploader {
 			throw new TransportException("param invalid.");
 		}
 		try {
-			URL urlObj;
-			urlObj = new URL(url);
-
-			HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST"); // 请求方式
 			conn.setDoOutput(true);
 			conn.setUseCaches(false); // 不允许使用缓存

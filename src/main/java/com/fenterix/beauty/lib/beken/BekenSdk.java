@@ -202,7 +202,7 @@ public class BekenSdk implements ISocSdk{
                 // A frame is delivered only when every announced packet arrived. An exact-length
                 // copy is passed because picData is reused.
                 if (curPicPkgCnt == picPkgCnt && jpegListener != null){
-                    byte[] imgData = new byte[(int)curPicRevLen];
+                    byte[] imgData = new byte[curPicRevLen];
                     System.arraycopy(picData, 0, imgData, 0, curPicRevLen);
                     jpegListener.showJpeg(imgData, curPicId, (byte)0xff, null);
                 }else {

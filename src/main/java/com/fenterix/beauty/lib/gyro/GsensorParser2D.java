@@ -111,8 +111,7 @@ public class GsensorParser2D {
         // Steps of 30 to 180 degrees are cut to a third, so a move from 100 to 160 yields 120.
         // Steps above 180 are treated as crossing 0/360 and pass unchanged.
         if (distance_clock > 30 && distance_clock < 180) {
-            float filter_angle = lastOrginAngle + diff_value / 3;
-            orgin_angle = filter_angle;
+            orgin_angle = lastOrginAngle + diff_value / 3;
         }
         return orgin_angle;
     }

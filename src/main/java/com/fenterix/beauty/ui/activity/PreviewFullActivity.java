@@ -525,9 +525,9 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             if (i > 0 && i < 5) {
-                xAngle.append(app[i].charAt(1) + "");
+                xAngle.append(app[i].charAt(1));
             } else if (i > 6 && i < app.length) {
-                yAngle.append(app[i].charAt(1) + "");
+                yAngle.append(app[i].charAt(1));
             }
         }
         double a = 0;

@@ -142,8 +142,7 @@ public class TcpTransport extends LongConnTransport implements OnLongConnTracspo
 
     @Override
     public RspMsg sendSynCmd(SendMsg msg) {
-        RspMsg rsp = TCPSocketUtils.sendCmd(msg.dstAddr, msg.dstPort, msg);
-        return rsp;
+        return TCPSocketUtils.sendCmd(msg.dstAddr, msg.dstPort, msg);
     }
 
     @Override

@@ -85,8 +85,7 @@ public  class UdpSendThread extends Thread {
 		byte[] payload = sendMsg.getPayload();
 		VLog.v(TAG, "send to :"+sendMsg.dstAddr.getHostAddress()+",port:" +
 				""+sendMsg.dstPort);
-		DatagramPacket  dgPacket = new DatagramPacket(payload, payload.length, sendMsg.dstAddr, sendMsg.dstPort);
-		return dgPacket;
+		return new DatagramPacket(payload, payload.length, sendMsg.dstAddr, sendMsg.dstPort);
 	}
 
 }

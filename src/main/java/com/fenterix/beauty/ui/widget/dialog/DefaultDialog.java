@@ -65,18 +65,18 @@ public class DefaultDialog extends Dialog {
      * The text setters need setCustomView first; before it rootView is null and they throw.
      */
     public void setTitle(String title) {
-        this.titleTv = (TextView) rootView.findViewById(R.id.des_title);
+        this.titleTv = rootView.findViewById(R.id.des_title);
         titleTv.setVisibility(View.VISIBLE);
         titleTv.setText(title);
     }
 
     public void setContentText(String text) {
-        TextView contentText = (TextView) rootView.findViewById(R.id.info_text);
+        TextView contentText = rootView.findViewById(R.id.info_text);
         contentText.setText(text);
     }
 
     public void setHintText(String text) {
-        TextView contentText = (TextView) rootView.findViewById(R.id.hint_text);
+        TextView contentText = rootView.findViewById(R.id.hint_text);
         contentText.setText(text);
     }
 
@@ -121,11 +121,11 @@ public class DefaultDialog extends Dialog {
         // Sizes come from the shorter and longer display sides. For 1080x2340 that gives 756x468
         // in either orientation.
         DisplayMetrics metrics = DisplayUtils.getDisplaySize(this.mContext);
-        int widthPixels = (int) (((float) metrics.widthPixels) * 0.7);
-        int heightPixeis = ((int) (((float) metrics.heightPixels) * 0.2));
+        int widthPixels = (int) (metrics.widthPixels * 0.7);
+        int heightPixeis = (int) (metrics.heightPixels * 0.2);
         if (metrics.widthPixels > metrics.heightPixels) {
-            widthPixels = (int) (((float) metrics.heightPixels) * 0.7);
-            heightPixeis = ((int) (((float) metrics.widthPixels) * 0.2));
+            widthPixels = (int) (metrics.heightPixels * 0.7);
+            heightPixeis = (int) (metrics.widthPixels * 0.2);
         }
         this.rootView = View.inflate(this.mContext, item.viewRes, null);
         setContentView(rootView, new ViewGroup.LayoutParams(widthPixels, heightPixeis));
