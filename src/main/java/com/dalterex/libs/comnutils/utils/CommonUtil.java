@@ -179,7 +179,7 @@ public class CommonUtil {
 		if (!sdCardIsAvailable()) {
 			return false;
 		}
-		return size < getRealSizeOnSdcard() ? true : false;
+		return size < getRealSizeOnSdcard();
 	}
 
 	/**

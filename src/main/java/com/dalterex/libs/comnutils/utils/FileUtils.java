@@ -273,9 +273,6 @@ public class FileUtils {
         if (StringUtils.isEmpty(path)) {
             return;
         }
-        if (StringUtils.isEmpty(path)) {
-            return;
-        }
         BufferedWriter output = null;
         try {
             // FileWriter replaces any existing content. Errors are logged, not thrown.

@@ -46,7 +46,7 @@ public class HttpConnHandler {
 		int result = 1;
 		result = prime * result + sequenceFlag;
 		return result;
-	};
+	}
 
 	@Override
 	public boolean equals(Object object) {
@@ -60,7 +60,7 @@ public class HttpConnHandler {
 		if (sequenceFlag != other.sequenceFlag)
 			return false;
 		return true;
-	};
+	}
 
 	public HttpConnHandler(String urlKey, HttpURLConnection connection) {
 		super();

@@ -169,7 +169,7 @@ public class HttpDownloader {
         	
         	if (listener != null) {
         		if (callbackValue == ErrCode.DOWN_MANUAL_STOP) {
-					listener.onStopped(sourceUrl, targetFile.getCanonicalPath());;
+					listener.onStopped(sourceUrl, targetFile.getCanonicalPath());
 				}else if (callbackValue == 0) {
 					listener.onFinish(targetFile.getCanonicalPath());
 				}else {

@@ -148,7 +148,7 @@ public class HttpFileUploader {
 			return true;
 		} catch (Exception e) {
 			if (listener != null) {
-				listener.onUpError(new TransportException(ErrCode.UPLOAD_IO_ERR, e));;
+				listener.onUpError(new TransportException(ErrCode.UPLOAD_IO_ERR, e));
 			}
 			VLog.e(TAG,"file upload exception: "+e);
 			return false;

@@ -22,7 +22,7 @@ public class CloudRst<T> {
 	private static ObjectMapper omapper;
 	static {
 		omapper = JsonUtils.getObjectMapper();
-	};
+	}
 
 	/**
 	 * Depends only on the server code. The code stays UNKNOWN_ERR unless the status was 200 and

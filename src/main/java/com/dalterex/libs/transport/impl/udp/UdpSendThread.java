@@ -83,8 +83,7 @@ public  class UdpSendThread extends Thread {
 
 	private DatagramPacket createDgPacket(SendMsg sendMsg) {
 		byte[] payload = sendMsg.getPayload();
-		VLog.v(TAG, "send to :"+sendMsg.dstAddr.getHostAddress()+",port:" +
-				""+sendMsg.dstPort);
+		VLog.v(TAG, "send to :"+sendMsg.dstAddr.getHostAddress()+",port:" + sendMsg.dstPort);
 		return new DatagramPacket(payload, payload.length, sendMsg.dstAddr, sendMsg.dstPort);
 	}
 

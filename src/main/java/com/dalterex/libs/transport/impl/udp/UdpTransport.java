@@ -99,7 +99,7 @@ public class UdpTransport extends LongConnTransport {
 		receiverThread.start();
 		// Waits until both threads have set their running flags before the "start" message is
 		// queued.
-		while(true && (!receiverThread.isRunning() || !senderThread.isRunning())){
+		while(!receiverThread.isRunning() || !senderThread.isRunning()){
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -213,7 +213,7 @@ public class UdpTransport extends LongConnTransport {
 			this.senderThread.done();
 			// Checks every 100 ms until both threads exit; the receiver can take up to its 5 s
 			// read timeout.
-			while(true && (receiverThread.isRunning() || senderThread.isRunning())){
+			while(receiverThread.isRunning() || senderThread.isRunning()){
 				try {
 					VLog.v(TAG, "receiverThread.isRunning():"+receiverThread.isRunning()
 							+",senderThread.isRunning()"+senderThread.isRunning());
