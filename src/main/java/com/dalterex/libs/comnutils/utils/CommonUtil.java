@@ -447,14 +447,14 @@ public class CommonUtil {
 				VLog.v("CommonUtil", "entryName:" + entryName);
 
 				// 目录文件路径
-				File tarOutputFile = resolveEntryFile(outputDir, entryName);
+				File outputFile = resolveEntryFile(outputDir, entryName);
 				if (entry.isDirectory()) {
-					if (!tarOutputFile.exists()) {
-						tarOutputFile.mkdirs();
+					if (!outputFile.exists()) {
+						outputFile.mkdirs();
 					}
 				} else {
-					tarOutputFile.getParentFile().mkdirs();
-					outputStream = new FileOutputStream(tarOutputFile);
+					outputFile.getParentFile().mkdirs();
+					outputStream = new FileOutputStream(outputFile);
 					IOUtils.copy(in, outputStream);
 					outputStream.close();
 				}
@@ -587,8 +587,8 @@ public class CommonUtil {
 			if(files==null){
 				return;
 			}
-			for (File file2 : files) {
-				zipFile(file2, zipOut, basePath);
+			for (File child : files) {
+				zipFile(child, zipOut, basePath);
 			}
 		}else{
 			// Errors are logged per file, so the remaining files are still added.

@@ -554,10 +554,10 @@ public class FileUtils {
                     String fname = file.getName();
                     // An entry is kept if its full name or its name without extension is listed.
                     // For example, "report.txt" is kept by "report" or by "report.txt".
-                    String FileNameNoEx = getFileNameNoEx(fname);
+                    String fileNameNoEx = getFileNameNoEx(fname);
                     for (String excepFileName : exceptptions) {
                         if (fname.equals(excepFileName)
-                                || FileNameNoEx.equals(excepFileName)) {
+                                || fileNameNoEx.equals(excepFileName)) {
                             needKeep = true;
                             break;
                         }
@@ -658,13 +658,13 @@ public class FileUtils {
     
     public static String getExternalStorageDirectory() {
         Map<String, String> map = System.getenv();
-        int i = map.values().size();
-        String[] aa = new String[i];
-        map.values().toArray(aa);
+        int count = map.values().size();
+        String[] envValues = new String[count];
+        map.values().toArray(envValues);
         // Takes the last value in the environment map's iteration order. It is returned only if it
         // starts with "/mnt/" and differs from the primary external storage path; otherwise the
         // result is null.
-        String externalStg = aa[i-1];
+        String externalStg = envValues[count-1];
         Log.e("nmbb", "FileUtils.getExternalStorageDirectory : "+externalStg);
         if (externalStg.startsWith("/mnt/")) {
             if (!Environment.getExternalStorageDirectory().getAbsolutePath().equals(externalStg)) {
@@ -877,19 +877,19 @@ public class FileUtils {
         return targetPath.equals(dirPath) || targetPath.startsWith(prefix);
     }
 
-    public static void unTargzFile(String rarFileName, String destDir) {
-        VLog.v("FileUtils", "rarFileName=" + rarFileName + ",destDir=" + destDir);
-        if (TextUtils.isEmpty(rarFileName) || TextUtils.isEmpty(destDir)) {
+    public static void unTargzFile(String tarGzFileName, String destDir) {
+        VLog.v("FileUtils", "rarFileName=" + tarGzFileName + ",destDir=" + destDir);
+        if (TextUtils.isEmpty(tarGzFileName) || TextUtils.isEmpty(destDir)) {
             return;
         }
-        File file = new File(rarFileName);
+        File file = new File(tarGzFileName);
         if (!file.exists()) {
             return;
         }
         BufferedInputStream buffIn = null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(rarFileName);
+            fis = new FileInputStream(tarGzFileName);
             GZIPInputStream gin = new GZIPInputStream(new BufferedInputStream(fis));
             ArchiveStreamFactory factory = new ArchiveStreamFactory();
             ArchiveInputStream is = factory.createArchiveInputStream("tar", gin);

@@ -15,23 +15,23 @@ public class ViewUtils {
 					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 			v.buildDrawingCache();
-			Bitmap mC = v.getDrawingCache();
-			if (mC != null) {
-				return mC;
+			Bitmap drawingCache = v.getDrawingCache();
+			if (drawingCache != null) {
+				return drawingCache;
 			}
 
 			// 没有缓存时自己绘制一张
 			int width = Math.max(v.getWidth(), v.getMeasuredWidth());
 			int height = Math.max(v.getHeight(), v.getMeasuredHeight());
-			Bitmap mBitmap;
+			Bitmap bitmap;
 			if (width == 0 || height == 0)
 				return null;
 			// RGB_565 has no alpha channel, so transparent parts of the view are not kept.
-			mBitmap = Bitmap.createBitmap(width, height,
+			bitmap = Bitmap.createBitmap(width, height,
 					Bitmap.Config.RGB_565);
-			Canvas c = new Canvas(mBitmap);
+			Canvas c = new Canvas(bitmap);
 			v.draw(c);
-			return mBitmap;
+			return bitmap;
 		} catch (OutOfMemoryError e2) {
 			VLog.e("ViewUtils", e2);
 			return null;

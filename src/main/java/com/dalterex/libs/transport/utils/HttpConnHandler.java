@@ -30,7 +30,7 @@ public class HttpConnHandler {
 	public long length;
 
 	/** Used to logo HttpURLConnection */
-	private final static AtomicInteger flagUtil = new AtomicInteger(1);
+	private final static AtomicInteger sequenceCounter = new AtomicInteger(1);
 	/**
 	 * 当前下载的任务列表
 	 */
@@ -67,7 +67,7 @@ public class HttpConnHandler {
 		this.url = urlKey;
 		this.conn = connection;
 		// Numbers start at 1 and are unique within the process until the int wraps.
-		this.sequenceFlag = flagUtil.getAndIncrement();
+		this.sequenceFlag = sequenceCounter.getAndIncrement();
 		this.time = System.currentTimeMillis();
 	}
 

@@ -40,7 +40,7 @@ public class HttpFileUploader {
 	 *
 	 * @param url
 	 *            上传地址
-	 * @param fileUrlUnderCtrl
+	 * @param fieldName
 	 *            上传的文本key值
 	 * @param filename
 	 *            文件名称
@@ -48,7 +48,7 @@ public class HttpFileUploader {
 	 *            要上传的文件
 	 * @throws TransportException
 	 */
-	public boolean startUpload(String url, String fileUrlUnderCtrl,String filename, File file,UploadProgressListener listener)throws TransportException {
+	public boolean startUpload(String url, String fieldName,String filename, File file,UploadProgressListener listener)throws TransportException {
 		BufferedReader reader = null;
 		FileInputStream input = null;
 		OutputStream output = null;
@@ -60,8 +60,8 @@ public class HttpFileUploader {
 		String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 		// A null field name becomes "*". The url, the filename and an existing file are required
 		// and are checked before any connection opens.
-		if (fileUrlUnderCtrl == null) {
-			fileUrlUnderCtrl="*";
+		if (fieldName == null) {
+			fieldName="*";
 		}
 		if (TextUtils.isEmpty(url) || file == null || !file.exists() || TextUtils.isEmpty(filename)) {
 			throw new TransportException("param invalid.");
@@ -84,7 +84,7 @@ public class HttpFileUploader {
 			textSb = new StringBuffer();
 			// 构造 文件参数
 			textSb.append(PREFIX).append(BOUNDARY).append(LINE_END);
-			textSb.append("Content-Disposition: form-data; name=\""+fileUrlUnderCtrl+"\"" + "; filename=\"" + filename + "\"" + LINE_END);
+			textSb.append("Content-Disposition: form-data; name=\""+fieldName+"\"" + "; filename=\"" + filename + "\"" + LINE_END);
 			textSb.append("Content-Type: application/octet-stream" + LINE_END);
 			textSb.append(LINE_END);
 			endSb = new StringBuffer();
@@ -181,15 +181,15 @@ public class HttpFileUploader {
 	 *
 	 * @param urlPath
 	 *            提交url path
-	 * @param fileUrlUnderCtrl
+	 * @param fieldName
 	 *            文件的Key
 	 * @param path
 	 *            文件路径
 	 * @throws TransportException
 	 */
-	public boolean startUpload(String urlPath, String fileUrlUnderCtrl,File path,UploadProgressListener listener)throws TransportException {
+	public boolean startUpload(String urlPath, String fieldName,File path,UploadProgressListener listener)throws TransportException {
 		// Splits urlPath like the overload above, but with the given field name.
-		return startUpload(FileUtils.getFileUrlNoName(urlPath), fileUrlUnderCtrl
+		return startUpload(FileUtils.getFileUrlNoName(urlPath), fieldName
 				, FileUtils.getFileName(urlPath), path, listener);
 	}
 }

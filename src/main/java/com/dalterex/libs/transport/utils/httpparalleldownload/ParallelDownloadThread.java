@@ -124,7 +124,7 @@ public class ParallelDownloadThread extends Thread
 	            	throw new IOException("range not served, response code " + http.getResponseCode());
 	            }
 	            byte[] buffer = new byte[1024];
-	            int offset = 0;
+	            int readCount = 0;
 
 	            VLog.v(TAG, "Thread " + this.threadId + " start download from position "+ startPos
 	            		+ ",end:" + endPos);
@@ -141,12 +141,12 @@ public class ParallelDownloadThread extends Thread
                 // the file.
                 threadFile.seek(startPos);
 
-                while (!isSetStop && (offset = inStream.read(buffer, 0, 1024)) != -1) {
-                    threadFile.write(buffer, 0, offset);
-                    downedLength += offset;
+                while (!isSetStop && (readCount = inStream.read(buffer, 0, 1024)) != -1) {
+                    threadFile.write(buffer, 0, readCount);
+                    downedLength += readCount;
                     this.downloader.update(this.threadId,
                             downedLength);
-                    this.downloader.append(offset);
+                    this.downloader.append(readCount);
                 }
                 if(isSetStop)
                 {

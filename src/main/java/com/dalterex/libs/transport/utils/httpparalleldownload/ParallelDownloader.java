@@ -213,14 +213,14 @@ public class ParallelDownloader {
 				.lastIndexOf('/') + 1);
 		if (TextUtils.isEmpty(filename)) {// from Content-Disposition
 			for (int i = 0;; i++) {
-				String mHStemp = conn.getHeaderField(i);
-				if (mHStemp == null) {
+				String headerValue = conn.getHeaderField(i);
+				if (headerValue == null) {
 					break;
 				}
 				if ("content-disposition".equals(conn.getHeaderFieldKey(i)
 						.toLowerCase())) {
 					Matcher m = Pattern.compile(".*filename=(.*)").matcher(
-							mHStemp.toLowerCase());
+							headerValue.toLowerCase());
 					if (m.find())
 						return m.group(1);
 				}
@@ -435,11 +435,11 @@ public class ParallelDownloader {
         // Iteration stops at the first null value. The status line usually has a null key, and
         // print shows it without a prefix.
         for (int i = 0;; i++) {
-            String mine = http.getHeaderField(i);
-            if (mine == null) {
+            String headerValue = http.getHeaderField(i);
+            if (headerValue == null) {
                 break;
             }
-            header.put(http.getHeaderFieldKey(i), mine);
+            header.put(http.getHeaderFieldKey(i), headerValue);
         }
         return header;
     }
