@@ -44,14 +44,14 @@ public class BaseStorage {
             case TYPE_PRIORITY_SPACE:
                 rootPath = context.getFilesDir().getAbsolutePath();
                 if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    String tmp = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    StatFs statsExt = new StatFs(tmp);
+                    String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    StatFs statsExt = new StatFs(externalPath);
                     StatFs statsRom = new StatFs(rootPath);
 
                     long totalExt = statsExt.getTotalBytes();
                     long totalRom = statsRom.getTotalBytes();
                     if(totalExt > totalRom){
-                        rootPath = tmp;
+                        rootPath = externalPath;
                     }
                 }
                 break;

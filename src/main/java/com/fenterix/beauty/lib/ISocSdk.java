@@ -21,7 +21,7 @@ public interface ISocSdk {
 
     public void setJpegListener(BlSdk.JpegListener listener);
 
-    public void start(String softVer);
+    public void start(String ip);
 
     public void stop();
 }

@@ -71,7 +71,7 @@ public class LanguageMgr {
         if (!StringUtils.isEmpty(mLanguage) && !mLanguage.equalsIgnoreCase("system")){
             String[] langCode = mLanguage.split("_");
             appLocale = new Locale(langCode[0], langCode[1]);
-            int appLangIndex = isSupportSysLanguage(appLocale);
+            int appLangIndex = indexOfSupportedLanguage(appLocale);
             if (appLangIndex >= 0){
                 // app支持该语言， 直接设置
                 languageIndex = appLangIndex;
@@ -86,7 +86,7 @@ public class LanguageMgr {
             // 说明app没有设置过语言
             languageIndex = SYSTEM_INDEX;
             // 检测手机语言在app是否有支持，
-            if (isSupportSysLanguage(systemLocale) >= 0){
+            if (indexOfSupportedLanguage(systemLocale) >= 0){
                 appLocale =  systemLocale;
             }else{
                 // 不支持系统语言，用默认语言
@@ -107,7 +107,7 @@ public class LanguageMgr {
         Locale appLocale = null;
         if (index == SYSTEM_INDEX){
             // 检测手机语言在app是否有支持，
-            if (isSupportSysLanguage(systemLocale) >= 0){
+            if (indexOfSupportedLanguage(systemLocale) >= 0){
                 appLocale =  systemLocale;
             }else{
                 // 不支持系统语言，用默认语言
@@ -129,7 +129,7 @@ public class LanguageMgr {
      * @param locale
      * @return 返回语言索引，以检测系统语言是否支持, 如果不在不支持则返回-1
      */
-    private int isSupportSysLanguage(Locale locale){
+    private int indexOfSupportedLanguage(Locale locale){
         if (locale == null)
             return -1;
         String countryLang= locale.getLanguage() + "_" + locale.getCountry();

@@ -24,13 +24,13 @@ public class PhoneNao extends BaseNao {
 		HttpRequest req = HttpRequest.post(SvrApi.PUSH_TERMINAL_CLIENT);
 		req.contentType("application/json");
 		try {
-			TerminalClient fc = new TerminalClient();
-			fc.model = TerminalClient.CLINET_MODEL;
-			fc.imei = phoneService.getImei();
-			fc.osInfo = phoneService.getSystemVerInfo();
-			fc.appVersion = appInfo.appVersion;
-			fc.appVendor = appInfo.pcode;
-			String bodyJson = omapper.writeValueAsString(fc);
+			TerminalClient client = new TerminalClient();
+			client.model = TerminalClient.CLINET_MODEL;
+			client.imei = phoneService.getImei();
+			client.osInfo = phoneService.getSystemVerInfo();
+			client.appVersion = appInfo.appVersion;
+			client.appVendor = appInfo.pcode;
+			String bodyJson = omapper.writeValueAsString(client);
 
 			req.send(bodyJson);
 

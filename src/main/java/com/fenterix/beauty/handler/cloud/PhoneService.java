@@ -127,8 +127,8 @@ public class PhoneService {
 
 			@Override
 			public boolean accept(File pathname) {
-				String path = pathname.getName();
-				if (Pattern.matches("cpu[0-9]", path)) {
+				String name = pathname.getName();
+				if (Pattern.matches("cpu[0-9]", name)) {
 					return true;
 				}
 				return false;
@@ -136,14 +136,14 @@ public class PhoneService {
 		};
 
 		File dir = new File("/sys/devices/system/cpu/");
-		int cparr = 1;
+		int cpuCount = 1;
 		try {
-			cparr = dir.listFiles(cpuFilter).length;
+			cpuCount = dir.listFiles(cpuFilter).length;
 		} catch (Exception e) {
 			VLog.d(TAG, "CPU Count: Failed.");
-			cparr = 1;
+			cpuCount = 1;
 		}
-		return cparr;
+		return cpuCount;
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class BekenSdk implements ISocSdk{
         jpegListener = listener;
     }
     @Override
-    public synchronized void start(String softVer){
+    public synchronized void start(String ip){
         if (isStarting){
             // 正在运行中
             return;
@@ -114,15 +114,15 @@ public class BekenSdk implements ISocSdk{
     }
     private void startToRevImg(){
         VLog.v(TAG, "start to running...");
-        DatagramPacket ipc_send_echo;
+        DatagramPacket startPacket;
         VLog.v(TAG, "REV ip addr:" + mReceiverAddress.toString());
-        ipc_send_echo = new DatagramPacket(CMD_START_IMG, CMD_START_IMG.length, mReceiverAddress,
+        startPacket = new DatagramPacket(CMD_START_IMG, CMD_START_IMG.length, mReceiverAddress,
                 CAMERA_UDP_PORT);
         try {
             // With a 5 s timeout, an idle receive throws, waits 100 ms and rechecks isRunning. A
             // stop therefore takes effect within about 5.1 s.
             mReceiveSocket.setSoTimeout(5000);
-            mReceiveSocket.send(ipc_send_echo);
+            mReceiveSocket.send(startPacket);
         }catch (Exception e){
             VLog.e(TAG, e);
         }

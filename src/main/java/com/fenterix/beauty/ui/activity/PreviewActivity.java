@@ -289,8 +289,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onGsensor(byte[] data, int seq) {
-            PreviewActivity.this.onGSensorData(data, seq);
+        public void onGsensor(byte[] data, int len) {
+            PreviewActivity.this.onGSensorData(data, len);
         }
     };
 
@@ -544,40 +544,40 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      */
     public float getAngle(String str) {
         float angle = 0;
-        String[] hdle = new String[str.length()/2];
+        String[] hexPairs = new String[str.length()/2];
         for(int i = 0; i < str.length()/2; i++) {
             int endIndex = i*2+2;
             if(endIndex >= str.length()) {
-                hdle[i] = str.substring(i*2);
+                hexPairs[i] = str.substring(i*2);
             }else {
-                hdle[i] = str.substring(i*2, endIndex);
+                hexPairs[i] = str.substring(i*2, endIndex);
             }
         }
         double a = 0, b = 0; // tan=y/x
         StringBuilder aStr = new StringBuilder(), bStr = new StringBuilder();
-        int a1=1, b1=1;
-        for(int i=0; i<hdle.length;i++) {
+        int aSign=1, bSign=1;
+        for(int i=0; i<hexPairs.length;i++) {
             if(i == 0){
-                if(hdle[i].equalsIgnoreCase("2D")) {
-                    a1 = -1;
+                if(hexPairs[i].equalsIgnoreCase("2D")) {
+                    aSign = -1;
                 }
             }else if(i==6){
-                if(hdle[i].equalsIgnoreCase("2D")) {
-                    b1 = -1;
+                if(hexPairs[i].equalsIgnoreCase("2D")) {
+                    bSign = -1;
                 }
             }
 
             if(i>0 && i < 5) {
-                aStr.append(hdle[i].charAt(1));
+                aStr.append(hexPairs[i].charAt(1));
             }else if(i > 6) {
-                bStr.append(hdle[i].charAt(1));
+                bStr.append(hexPairs[i].charAt(1));
             }
         }
         // A digit string that does not parse, or an empty b, returns the previous angle instead of
         // resetting to 0.
         try {
-            a = Integer.parseInt(aStr.toString())*a1;
-            b = Integer.parseInt(bStr.toString())*b1;
+            a = Integer.parseInt(aStr.toString())*aSign;
+            b = Integer.parseInt(bStr.toString())*bSign;
         }catch (Exception e) {
             return lastAngle; // 错误,返回上次的角度!!!
         }
@@ -735,9 +735,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }else if(msg.what == MSG_VIDEO_SIZE_UPDATE) {
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 int screenWidth = displayMetrics.widthPixels;
-                float screenWHBL = realVideoHeight*1.f/realVideoWidth;
+                float videoHeightRatio = realVideoHeight*1.f/realVideoWidth;
                 realVideoSurfaceWidth = screenWidth;
-                realVideoSurfaceHeight = (int)(screenWidth*1.f*screenWHBL);
+                realVideoSurfaceHeight = (int)(screenWidth*1.f*videoHeightRatio);
                 updateCenterLayout(realVideoSurfaceWidth, realVideoSurfaceHeight);
             }else if(msg.what == MSG_CUPTURE_BITMAP) {
                 String filePath = ALBUM_PATH + File.separator + System.currentTimeMillis() + ".jpg";
@@ -764,11 +764,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         layoutParams.weight = 0;
                         sexActionParentView.setLayoutParams(layoutParams);
-                        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) sexActionGridView.getLayoutParams();
-                        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        layoutParams2.weight = 0;
-                        sexActionGridView.setLayoutParams(layoutParams2);
+                        LinearLayout.LayoutParams gridLayoutParams = (LinearLayout.LayoutParams) sexActionGridView.getLayoutParams();
+                        gridLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        gridLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        gridLayoutParams.weight = 0;
+                        sexActionGridView.setLayoutParams(gridLayoutParams);
                         imgZoomLayout.setVisibility(View.GONE);
                         break;
                 }

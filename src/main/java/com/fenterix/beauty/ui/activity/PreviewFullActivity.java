@@ -78,7 +78,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
     public static String ALBUM_PATH;
 
     private byte[] data;
-    private ISocSdk blSdk;
+    private ISocSdk socSdk;
     private long usedSeq, seq;
     //标志是否连接上
     private boolean isConnected = false;
@@ -217,16 +217,16 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         gyroParser2D = new GsensorParserSimple2D();
         gyroServer = new CmdDataServer();
         gyroServer.start(ipAddr, gyroListener);
-        blSdk = ISocSdk.getSocSdk(getIntent().getExtras().getInt("soc_type", ISocSdk.SOC_BOLIU));
-        blSdk.setJpegListener(mListener);
-        blSdk.start(ipAddr);
+        socSdk = ISocSdk.getSocSdk(getIntent().getExtras().getInt("soc_type", ISocSdk.SOC_BOLIU));
+        socSdk.setJpegListener(mListener);
+        socSdk.start(ipAddr);
     }
 
     private BlSdk.JpegListener mListener = new BlSdk.JpegListener() {
         @Override
-        public void showJpeg(byte[] jpegData, long seq1, byte quality, byte[] appendix) {
+        public void showJpeg(byte[] jpegData, long frameSeq, byte quality, byte[] appendix) {
             if (MyApplication.isJniDebug) {
-                Log.v(TAG, "showJpeg:" + seq1);
+                Log.v(TAG, "showJpeg:" + frameSeq);
             }
             // The first MAX_DROP_COUNT frames after start are discarded.
             if (dropFramCount < MAX_DROP_COUNT) {//丢掉前几针数据
@@ -241,7 +241,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                     gyroParser2D.newImgData(jpegData);
                 } else {
                     data = jpegData;
-                    seq = seq1;
+                    seq = frameSeq;
                     PreviewFullActivity.this.quality = quality;
                     // The last non-null appendix is kept, so the angle is worked out from the most
                     // recent sensor reading even when a frame carries none.
@@ -253,8 +253,8 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onGsensor(byte[] data, int seq1) {
-            onGSensorData(data, seq1);
+        public void onGsensor(byte[] data, int len) {
+            onGSensorData(data, len);
         }
     };
 
@@ -450,7 +450,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         shouldStop = true;
         usedSeq = 0;
         finishRecording();
-        blSdk.stop();
+        socSdk.stop();
         gyroServer.stop();
         soundpool.release();
         if (renderThread != null) {
@@ -477,7 +477,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         VLog.v(TAG, "surfaceChanged,width:" + width + ",heigh:" + height);
         curSurfaceWidth = width;
         curSurfaceHeight = height;
@@ -502,37 +502,37 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
      * 160.6 degrees.
      */
     public float getAngle(String appdix) {
-        String[] app = new String[appdix.length() / 2];
-        StringBuilder xAngle = new StringBuilder();
-        StringBuilder yAngle = new StringBuilder();
-        int symbolA = 1, symbolB = 1;
+        String[] hexPairs = new String[appdix.length() / 2];
+        StringBuilder xDigits = new StringBuilder();
+        StringBuilder yDigits = new StringBuilder();
+        int xSign = 1, ySign = 1;
         for (int i = 0; i < appdix.length() / 2; i++) {
             // The final pair takes whatever characters remain from that point.
             if ((i + 1) * 2 >= appdix.length()) {
-                app[i] = appdix.substring(i * 2);
+                hexPairs[i] = appdix.substring(i * 2);
             } else {
-                app[i] = appdix.substring(i * 2, (i + 1) * 2);
+                hexPairs[i] = appdix.substring(i * 2, (i + 1) * 2);
             }
         }
-        for (int i = 0; i < app.length; i++) {
+        for (int i = 0; i < hexPairs.length; i++) {
             if (i == 0) {
-                if (app[i].equalsIgnoreCase("2D")) {
-                    symbolA = -1;
+                if (hexPairs[i].equalsIgnoreCase("2D")) {
+                    xSign = -1;
                 }
             } else if (i == 6) {
-                if (app[i].equalsIgnoreCase("2D")) {
-                    symbolB = -1;
+                if (hexPairs[i].equalsIgnoreCase("2D")) {
+                    ySign = -1;
                 }
             }
             if (i > 0 && i < 5) {
-                xAngle.append(app[i].charAt(1));
-            } else if (i > 6 && i < app.length) {
-                yAngle.append(app[i].charAt(1));
+                xDigits.append(hexPairs[i].charAt(1));
+            } else if (i > 6 && i < hexPairs.length) {
+                yDigits.append(hexPairs[i].charAt(1));
             }
         }
         double a = 0;
         try {
-            a = Math.atan2(symbolA * Integer.parseInt(xAngle.toString()), symbolB * Integer.parseInt(yAngle.toString()));
+            a = Math.atan2(xSign * Integer.parseInt(xDigits.toString()), ySign * Integer.parseInt(yDigits.toString()));
             return (float) (a * 180.0d / Math.PI);
         } catch (Exception e) {
         }
@@ -551,7 +551,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
         public void run() {
             Bitmap bmp = null;
             long sleepTimes = 20;
-            long last33msCaclTime = System.currentTimeMillis();
+            long lastFrameTime = System.currentTimeMillis();
             while (!shouldStop) {
                 if (!isShowPreview) {
                     VThreadUtil.sleep(200);
@@ -566,11 +566,11 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                         // In round g-sensor mode frames are paced at one per 40 ms (25 fps),
                         // measured from the last frame actually drawn. The wait ends once 5 ms or
                         // less remain.
-                        long time33ms = 40;
-                        long sleepTimes2 = time33ms - (System.currentTimeMillis() - last33msCaclTime);
-                        while (sleepTimes2 > 5) {
-                            VThreadUtil.sleep(sleepTimes2);
-                            sleepTimes2 = time33ms - (System.currentTimeMillis() - last33msCaclTime);
+                        long frameIntervalMs = 40;
+                        long remainingMs = frameIntervalMs - (System.currentTimeMillis() - lastFrameTime);
+                        while (remainingMs > 5) {
+                            VThreadUtil.sleep(remainingMs);
+                            remainingMs = frameIntervalMs - (System.currentTimeMillis() - lastFrameTime);
                         }
 
                         // the sensor angle averaged over the queued images turns this one
@@ -581,7 +581,7 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                             VThreadUtil.sleep(sleepTimes);
                             continue;
                         }
-                        last33msCaclTime = System.currentTimeMillis();
+                        lastFrameTime = System.currentTimeMillis();
                         lastAngle = gAngle;
                         bmp = BitmapFactory.decodeByteArray(innerData, 0, innerData.length);
                     } else {
@@ -662,12 +662,12 @@ public class PreviewFullActivity extends BaseActivity implements View.OnClickLis
                                 if (!isNewGyro && isEnableGsensor) {
                                     if (appendix != null && appendix.length > 3) {
                                         if (appendix[0] == 0x2b || appendix[0] == 0x2d) {
-                                            final String tmp = CommonUtil.bytesToHexFun2(appendix);
+                                            final String appendixHex = CommonUtil.bytesToHexFun2(appendix);
                                             if (MyApplication.isJniDebug) {
-                                                Log.d(TAG, "2. appendix str = " + tmp + ",lastAngle:" + lastAngle);
+                                                Log.d(TAG, "2. appendix str = " + appendixHex + ",lastAngle:" + lastAngle);
                                             }
                                             checkGsensorCount = 0;
-                                            float angle = getAngle(tmp);
+                                            float angle = getAngle(appendixHex);
                                             // Changes of 0.5 degrees or less are ignored so small
                                             // sensor jitter does not make the picture shake.
                                             if (Math.abs(angle - lastAngle) > 0.5) {

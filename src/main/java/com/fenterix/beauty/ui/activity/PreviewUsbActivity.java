@@ -341,7 +341,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
         } else if (v == imgRecBtn) {
             XXPermissions.with(this)
                     .permission(Permission.WRITE_EXTERNAL_STORAGE)
-                    .request((permissions1, all) -> toggleVideoRecord(!mIsRecording));
+                    .request((permissions, all) -> toggleVideoRecord(!mIsRecording));
         } else if (v == imgRotateBtn) {
             // The first press turns 270 to (270+180)%360 = 90 (isRotate true), the next back to 270.
             int newRoatae = (isRotate ? initRotate : initRotate + 180) % 360;
@@ -402,9 +402,9 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
      * the connection or helper checks skip the action. On an exception the flag is left unchanged
      * and the timer is cleared.
      */
-    public void toggleVideoRecord(boolean isUpdateUI) {
+    public void toggleVideoRecord(boolean start) {
         try {
-            if (isUpdateUI) {    // for start record video
+            if (start) {    // for start record video
                 // start video record
                 if ((mIsCameraConnected) && (mCameraHelper != null) && !mCameraHelper.isRecording()) {
                     startRecord();
@@ -415,7 +415,7 @@ public class PreviewUsbActivity extends BaseActivity implements View.OnClickList
                     stopRecord();
                 }
             }
-            mIsRecording = isUpdateUI;
+            mIsRecording = start;
         } catch (Exception e) {
             VLog.e(TAG, e);
             uiHandler.removeCallbacks(recTimeRunnable);
