@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the app's storage folders (SDK 35, so Android 11 or later). */
+/** The app's storage folders (SDK 35, so Android 11 or later). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BaseStorageTest {

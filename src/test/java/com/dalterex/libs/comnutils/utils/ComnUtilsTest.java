@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 13 (logging and toasts, background work, files), version compare and byte conversions. */
+/** Logging and toasts, background work, files, version compare and byte conversions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ComnUtilsTest {

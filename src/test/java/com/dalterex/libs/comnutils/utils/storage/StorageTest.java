@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: settings, both packages' storage folders and VParams; and where storage falls back. */
+/** Settings, both packages' storage folders and VParams; and where storage falls back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StorageTest {

@@ -27,7 +27,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 
-/** Job 17: TcpTransport's long connection in NIO and blocking mode, and a one-shot command. */
+/** TcpTransport's long connection in NIO and blocking mode, and a one-shot command. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TcpTransportTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 18: UdpTransport sends and receives unicast datagrams on 127.0.0.1 (never the multicast group). */
+/** UdpTransport sends and receives unicast datagrams on 127.0.0.1 (never the multicast group). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UdpTransportTest {
